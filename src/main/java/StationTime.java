@@ -1,0 +1,15 @@
+/**
+ * Timetable record for one station on a line: time and minute offset in minutes, with byte-sized
+ * station and line indices.
+ */
+public class StationTime {
+
+    /** time in minutes */
+    public short	time;
+    /** offset in minutes from start to this station */
+    public byte	minuteOffset;
+    /** code of connection station on this way */
+    public byte	stationIndex;
+    /** sequential number of line segment at this station */
+    public byte	lineIndex;
+}
