@@ -212,13 +212,13 @@ public class ItineraryCanvas extends Canvas implements Runnable, CommandListener
 		// that connection's offset. Example: first departure 480 + offset 3 = 483, last departure
 		// 500 + offset 5 + travel 7 = 512, duration 29.
 		if ( _direction == -1 )
-			duration = (short)((_path.connections[0 + _path.connectionCount - 1].departureTime + _path.connections[0 + _path.connectionCount - 1].travelTime) 
-					- (_path.connections[0].departureTime));
+			duration = (short)((_path.connections[0 + _path.connectionCount - 1].timeOffset + _path.connections[0 + _path.connectionCount - 1].travelTime) 
+					- (_path.connections[0].timeOffset));
 		else 
-			duration = (short)((_path.connections[0 + _path.connectionCount - 1].departureTime 
-					+ _path.connections[0 + _path.connectionCount - 1].directionOffsets[_direction] 
+			duration = (short)((_path.connections[0 + _path.connectionCount - 1].timeOffset 
+					+ _path.connections[0 + _path.connectionCount - 1].buffer[_direction] 
 					+_path.connections[0 + _path.connectionCount - 1].travelTime) 
-					- ( _path.connections[0].departureTime + _path.connections[0].directionOffsets[_direction] ));		
+					- ( _path.connections[0].timeOffset + _path.connections[0].buffer[_direction] ));		
 		
 		// One row per connection plus one for the start station, which matches the loop from -1
 		// below.
@@ -244,7 +244,7 @@ public class ItineraryCanvas extends Canvas implements Runnable, CommandListener
 				
 				g.setFont( normalFont);
 				drawClippedText( g, tmpStr, x + 2, currYPos, stationNameLimitX, normalFont, Graphics.LEFT, Graphics.TOP, true );				
-				tmpStr = "(" + strings.getSegmentLinkName( _path.connections[(short) 0].linkId )
+				tmpStr = "(" + strings.getSegmentLinkName( _path.connections[(short) 0].sequence )
 						+ ")";		
 				g.setFont( boldFont );
 				g.drawString( tmpStr, maxWidth - 1, currYPos, Graphics.TOP
@@ -252,13 +252,13 @@ public class ItineraryCanvas extends Canvas implements Runnable, CommandListener
 								
 				if (_direction == -1)
 				{
-					firstStopHrs =(byte)((_path.connections[(short) 0].departureTime) / 60);
-					firstStopMins = (byte)((_path.connections[(short) 0].departureTime) % 60);
+					firstStopHrs =(byte)((_path.connections[(short) 0].timeOffset) / 60);
+					firstStopMins = (byte)((_path.connections[(short) 0].timeOffset) % 60);
 				}
 				else
 				{
-					firstStopHrs =(byte)((_path.connections[(short) 0].departureTime + _path.connections[(short) 0].directionOffsets[_direction]) / 60);
-					firstStopMins = (byte)((_path.connections[(short) 0].departureTime + _path.connections[(short) 0].directionOffsets[_direction]) % 60);
+					firstStopHrs =(byte)((_path.connections[(short) 0].timeOffset + _path.connections[(short) 0].buffer[_direction]) / 60);
+					firstStopMins = (byte)((_path.connections[(short) 0].timeOffset + _path.connections[(short) 0].buffer[_direction]) % 60);
 				}
 
 				// Hours wrap past midnight. Example: 1510 minutes gives 25 h 10, shown as 1:10.
@@ -276,11 +276,11 @@ public class ItineraryCanvas extends Canvas implements Runnable, CommandListener
 			} 
 			else if ( i < _path.connectionCount - 1 ) 
 			{
-				tmpStr = strings.getStationName( _path.connections[i].stationIndex );	
+				tmpStr = strings.getStationName( _path.connections[i].length );	
 				
 				g.setFont( normalFont);
 				drawClippedText( g, tmpStr, x + 2, currYPos, stationNameLimitX, normalFont, Graphics.LEFT, Graphics.TOP, true );
-				tmpStr = "(" + strings.getSegmentLinkName( _path.connections[i+1].linkId )
+				tmpStr = "(" + strings.getSegmentLinkName( _path.connections[i+1].sequence )
 						+ ")";		
 				g.setFont( boldFont );
 				g.drawString( tmpStr, maxWidth - 1, currYPos, Graphics.TOP
@@ -288,13 +288,13 @@ public class ItineraryCanvas extends Canvas implements Runnable, CommandListener
 				
 				if (_direction == -1)
 				{
-					firstStopHrs =(byte)((_path.connections[i+1].departureTime) / 60);
-					firstStopMins = (byte)((_path.connections[i+1].departureTime) % 60);
+					firstStopHrs =(byte)((_path.connections[i+1].timeOffset) / 60);
+					firstStopMins = (byte)((_path.connections[i+1].timeOffset) % 60);
 				}
 				else
 				{
-					firstStopHrs =(byte)((_path.connections[i+1].departureTime + _path.connections[i+1].directionOffsets[_direction]) / 60);
-					firstStopMins = (byte)((_path.connections[i+1].departureTime + _path.connections[i+1].directionOffsets[_direction]) % 60);
+					firstStopHrs =(byte)((_path.connections[i+1].timeOffset + _path.connections[i+1].buffer[_direction]) / 60);
+					firstStopMins = (byte)((_path.connections[i+1].timeOffset + _path.connections[i+1].buffer[_direction]) % 60);
 				}
 
 				firstStopHrs = (byte)((firstStopHrs) % 24);
@@ -311,13 +311,13 @@ public class ItineraryCanvas extends Canvas implements Runnable, CommandListener
 				
 				if (_direction == -1)
 				{
-					firstStopHrs =(byte)((_path.connections[i].departureTime + _path.connections[i].travelTime) / 60);
-					firstStopMins = (byte)((_path.connections[i].departureTime + _path.connections[i].travelTime) % 60);
+					firstStopHrs =(byte)((_path.connections[i].timeOffset + _path.connections[i].travelTime) / 60);
+					firstStopMins = (byte)((_path.connections[i].timeOffset + _path.connections[i].travelTime) % 60);
 				}
 				else
 				{
-					firstStopHrs =(byte)((_path.connections[i].departureTime + _path.connections[i].directionOffsets[_direction] + _path.connections[i].travelTime) / 60);
-					firstStopMins = (byte)((_path.connections[i].departureTime + _path.connections[i].directionOffsets[_direction] + _path.connections[i].travelTime) % 60);
+					firstStopHrs =(byte)((_path.connections[i].timeOffset + _path.connections[i].buffer[_direction] + _path.connections[i].travelTime) / 60);
+					firstStopMins = (byte)((_path.connections[i].timeOffset + _path.connections[i].buffer[_direction] + _path.connections[i].travelTime) % 60);
 				}
 
 				firstStopHrs = (byte)((firstStopHrs) % 24);
@@ -334,20 +334,20 @@ public class ItineraryCanvas extends Canvas implements Runnable, CommandListener
 			} 
 			else 
 			{
-				tmpStr = strings.getStationName( _path.connections[i].stationIndex );
+				tmpStr = strings.getStationName( _path.connections[i].length );
 	
 				g.setFont( normalFont);			
 				drawClippedText( g, tmpStr, x + 2, currYPos, stationNameLimitX, normalFont, Graphics.LEFT, Graphics.TOP, true );
 								
 				if (_direction == -1)
 				{
-					lastStopHrs =(byte)((_path.connections[i].departureTime + _path.connections[i].travelTime) / 60);
-					lastStopMins = (byte)((_path.connections[i].departureTime + _path.connections[i].travelTime) % 60);
+					lastStopHrs =(byte)((_path.connections[i].timeOffset + _path.connections[i].travelTime) / 60);
+					lastStopMins = (byte)((_path.connections[i].timeOffset + _path.connections[i].travelTime) % 60);
 				}
 				else
 				{
-					lastStopHrs =(byte)((_path.connections[i].departureTime + _path.connections[i].directionOffsets[_direction] + _path.connections[i].travelTime) / 60);
-					lastStopMins = (byte)((_path.connections[i].departureTime + _path.connections[i].directionOffsets[_direction] + _path.connections[i].travelTime) % 60);
+					lastStopHrs =(byte)((_path.connections[i].timeOffset + _path.connections[i].buffer[_direction] + _path.connections[i].travelTime) / 60);
+					lastStopMins = (byte)((_path.connections[i].timeOffset + _path.connections[i].buffer[_direction] + _path.connections[i].travelTime) % 60);
 				}
 
 				lastStopHrs = (byte)((lastStopHrs) % 24);
@@ -533,7 +533,7 @@ public class ItineraryCanvas extends Canvas implements Runnable, CommandListener
 		calendar.setTime(t);
 		
 		// The configured offset is added to the local hour as is, with no wrap at 24.
-		hour = (byte)(calendar.get(Calendar.HOUR_OF_DAY) + context.midlet.settings.timeOffset);
+		hour = (byte)(calendar.get(Calendar.HOUR_OF_DAY) + context.midlet.settings.hourCorrection);
 		minute = (byte)(calendar.get(Calendar.MINUTE));	
 	}
 	

@@ -12,12 +12,12 @@ import javax.microedition.lcdui.Graphics;
 
 public class ItineraryScreen extends Canvas implements Runnable, CommandListener {
 
-    public AppController	controller = null;
+    public ItineraryCanvas	controller = null;
     public Display display = null;
     public MHDMidlet midlet = null;		//< controlling midlet class
     public LoadingScreen loadingScreen = null;	//< application data holder
     public PathFinderCanvas owner = null;
-    public ItineraryEntry entries [] = null;
+    public StationTime entries [] = null;
     public final short maxEntries = 255;
     public Path path;
     public byte direction;
@@ -42,12 +42,12 @@ public class ItineraryScreen extends Canvas implements Runnable, CommandListener
     public short entryCount; //< number of itinerary entries
     public boolean userScrolled = false;
 
-    public ItineraryScreen(AppController main ) {
+    public ItineraryScreen(ItineraryCanvas main ) {
         controller = main;
-        display = main.pathFinder.display;
-        midlet = main.pathFinder.midlet;
-        loadingScreen = main.loadingScreen;
-        owner = controller.pathFinder;
+        display = main.context.display;
+        midlet = main.context.midlet;
+        loadingScreen = main.strings;
+        owner = controller.context;
 
         plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -72,11 +72,11 @@ public class ItineraryScreen extends Canvas implements Runnable, CommandListener
         this.direction = dir;
 
         if (entries == null) {
-            entries = new ItineraryEntry[maxEntries];
+            entries = new StationTime[maxEntries];
             if (entries == null)
                 return -1;
             for (short i = 0; i< maxEntries; i++){
-                this.entries[i] = new ItineraryEntry();
+                this.entries[i] = new StationTime();
                 if (this.entries[i] ==null)
                     return -1;
             }
@@ -84,10 +84,10 @@ public class ItineraryScreen extends Canvas implements Runnable, CommandListener
 
         // The day type is read on every load so a reused screen follows the current day and its
         // fallback.
-        dayType = controller.pathFinder.dayOfWeek;
-        fallbackDayType = controller.pathFinder.nextDayOfWeek;
+        dayType = controller.context.dayOfWeek;
+        fallbackDayType = controller.context.nextDayOfWeek;
         if ( buildEntries()!= 0){
-            MHDMidlet.logDebug("fillItineraryElements failed");
+            MHDMidlet.debugLog("fillItineraryElements failed");
             return -1;
         }
         // A new itinerary resets manual scrolling so the view follows the clock again.
@@ -102,7 +102,7 @@ public class ItineraryScreen extends Canvas implements Runnable, CommandListener
         }
 
         if (c == miniCommand){
-            MHDMidlet.currentItinerary = this;
+            MHDMidlet.startScreen = this;
             owner.display.setCurrent(null); // switch to another widget
         }
     }
@@ -121,11 +121,11 @@ public class ItineraryScreen extends Canvas implements Runnable, CommandListener
         final int dayMinutes=24*60;
         short minuteOffset;
 
-        MHDMidlet.logDebug("--fillItineraryElements--");
+        MHDMidlet.debugLog("--fillItineraryElements--");
         byte[] tmpTimes;
         tmpTimes = new byte[192];
         if (tmpTimes == null) {
-            MHDMidlet.logDebug("can't alloc memory for m_times");
+            MHDMidlet.debugLog("can't alloc memory for m_times");
             return -1;
         }
 
@@ -133,33 +133,33 @@ public class ItineraryScreen extends Canvas implements Runnable, CommandListener
 
         byte iStart;
         short actTime;
-        MHDMidlet.logDebug("startStation: "+startStation);
+        MHDMidlet.debugLog("startStation: "+startStation);
 
         for(byte connIdx = 0; connIdx < path.connectionCount; connIdx++){
-            MHDMidlet.logDebug("Connect: "+connIdx);
+            MHDMidlet.debugLog("Connect: "+connIdx);
             line = loadingScreen.getSegment(path.connections[connIdx].sequence);
             if (0 != line.load())
                 return -1;
 
             // find start station idx on the line
-            for (iStart = 0; iStart < line.stationCount; iStart++)
-                if (line.stations[iStart].stationCode == startStation) {
+            for (iStart = 0; iStart < line.recordCount; iStart++)
+                if (line.records[iStart].stationCode == startStation) {
                     break;
                 }
-            if (iStart >= line.stationCount) {
-                MHDMidlet.logDebug("can't find start station: "+iStart+"/"+line.stationCount);
+            if (iStart >= line.recordCount) {
+                MHDMidlet.debugLog("can't find start station: "+iStart+"/"+line.recordCount);
                 return -1;
             }
 
             // find end station
             byte iEnd;
-            MHDMidlet.logDebug("istartStation: "+iStart);
-            for( iEnd = (byte)(iStart+1); iEnd < line.stationCount; iEnd++)
-                if (line.stations[iEnd].stationCode == path.connections[connIdx].length) {
+            MHDMidlet.debugLog("istartStation: "+iStart);
+            for( iEnd = (byte)(iStart+1); iEnd < line.recordCount; iEnd++)
+                if (line.records[iEnd].stationCode == path.connections[connIdx].length) {
                     break;
                 }
-            if (iEnd >= line.stationCount || iEnd < iStart) {
-                MHDMidlet.logDebug("can't find endStation "+iEnd+"/"+line.stationCount);
+            if (iEnd >= line.recordCount || iEnd < iStart) {
+                MHDMidlet.debugLog("can't find endStation "+iEnd+"/"+line.recordCount);
                 return -1;
             }
 
@@ -169,14 +169,14 @@ public class ItineraryScreen extends Canvas implements Runnable, CommandListener
             if (direction != -1)
                 actTime += (path.connections[connIdx].buffer[direction]);
 
-            MHDMidlet.logDebug("actTime: "+actTime/60+":"+actTime%60);
+            MHDMidlet.debugLog("actTime: "+actTime/60+":"+actTime%60);
 
             // add all stations on the line
             for (byte st = iStart; st <= iEnd; st++) {
                 // The first station of a segment carries the line to board and the departure time,
                 // wrapped into 0..1439 so a next-day departure shows as a clock time.
                 if (st == iStart) {
-                    entries[entryIdx].stationIndex  = line.stations[st].stationCode;
+                    entries[entryIdx].stationIndex  = line.records[st].stationCode;
                     entries[entryIdx].lineIndex     = path.connections[connIdx].sequence;
                     entries[entryIdx].time = (short)(actTime%dayMinutes);
                 }
@@ -184,22 +184,22 @@ public class ItineraryScreen extends Canvas implements Runnable, CommandListener
                     // A lineIndex of -1 marks a stop reached while riding; paint draws the line
                     // header only for entries whose lineIndex is not -1.
                     entries[entryIdx].lineIndex = -1;
-                    entries[entryIdx].stationIndex = line.stations[st].stationCode;
+                    entries[entryIdx].stationIndex = line.records[st].stationCode;
                     // Arrival accumulates the difference of cumulative minute offsets, e.g.
                     // offsets 3 and 7 add 4 minutes to actTime.
-                    actTime += (line.stations[st].minuteOffset - line.stations[st-1].minuteOffset);
+                    actTime += (line.records[st].flags - line.records[st-1].flags);
                     entries[entryIdx].time = actTime;
                     // No timetable is looked up at the last station of the line, so the arrival
                     // time stands there.
-                    if (st != (line.stationCount-1)) {
+                    if (st != (line.recordCount-1)) {
                         // get next departure time
-                        line.loadTimes(st, day, tmpTimes );
+                        line.loadTimes2(st, day, tmpTimes );
 
                         // find nearest departure
                         if (timeOffset ==0)
-                            minuteOffset = (line.find((short)(actTime-1),tmpTimes,(byte)0));
+                            minuteOffset = (line.findNextTime((short)(actTime-1),tmpTimes,(byte)0));
                         else
-                            minuteOffset = (line.find((short)((actTime-1)%dayMinutes),tmpTimes,(byte)0));
+                            minuteOffset = (line.findNextTime((short)((actTime-1)%dayMinutes),tmpTimes,(byte)0));
                         // -1 from find means no departure at or after actTime-1 in today's table;
                         // the search then switches to the fallback day once, adding a full day
                         // (1440 minutes) to keep actTime increasing.
@@ -208,21 +208,21 @@ public class ItineraryScreen extends Canvas implements Runnable, CommandListener
                             if (timeOffset ==0 && fallbackDayType!=dayType) {
                                 day = fallbackDayType;
                                 timeOffset = dayMinutes;
-                                if (-1 == line.loadTimes(st, day, tmpTimes )) {
-                                    MHDMidlet.logDebug("failed to load times");
+                                if (-1 == line.loadTimes2(st, day, tmpTimes )) {
+                                    MHDMidlet.debugLog("failed to load times");
                                 }else{
-                                    minuteOffset = line.find((short)0,tmpTimes,(byte)0);
+                                    minuteOffset = line.findNextTime((short)0,tmpTimes,(byte)0);
                                 }
                             }
                             else if (timeOffset ==0){
                                 day = fallbackDayType;
                                 timeOffset = dayMinutes;
-                                minuteOffset = line.find((short)0,tmpTimes,(byte)0);
+                                minuteOffset = line.findNextTime((short)0,tmpTimes,(byte)0);
                             }
                         }
 
                         if (minuteOffset != -1) {
-                            MHDMidlet.logDebug("next time found: "+minuteOffset/60+":"+minuteOffset%60);
+                            MHDMidlet.debugLog("next time found: "+minuteOffset/60+":"+minuteOffset%60);
                             // actTime grows past 1440 after a day switch; entries store it modulo
                             // 1440, e.g. 1445 becomes 5, shown as 0:05.
                             actTime = (short)(minuteOffset + timeOffset );
@@ -241,8 +241,8 @@ public class ItineraryScreen extends Canvas implements Runnable, CommandListener
         entryCount = entryIdx;
         for(byte i = 0; i< entryIdx; i ++){
             if (entries[i].lineIndex!=-1)
-                MHDMidlet.logDebug("prestup na linku: "+loadingScreen.getSegmentLinkName(entries[i].lineIndex));
-            MHDMidlet.logDebug(i+": "+loadingScreen.getStationName(entries[i].stationIndex)+" time: "+entries[i].time/60+":"+entries[i].time%60 );
+                MHDMidlet.debugLog("prestup na linku: "+loadingScreen.getSegmentLinkName(entries[i].lineIndex));
+            MHDMidlet.debugLog(i+": "+loadingScreen.getStationName(entries[i].stationIndex)+" time: "+entries[i].time/60+":"+entries[i].time%60 );
         }
 
         return 0;
@@ -309,7 +309,7 @@ public class ItineraryScreen extends Canvas implements Runnable, CommandListener
                 g.drawString(sLine , 7 , y, Graphics.TOP|Graphics.LEFT);
                 // The destination shown is the last station of the segment, scrolled when it does
                 // not fit beside the prefix.
-                drawScrollingText(g,loadingScreen.getStationName(line.stations[line.stationCount-1].stationCode), 7 + boldFont.stringWidth(sLine),y,(boxWidth-marginX-4-boldFont.stringWidth(sLine)), boldFont, Graphics.LEFT, Graphics.TOP, true);
+                drawScrollingText(g,loadingScreen.getStationName(line.records[line.recordCount-1].stationCode), 7 + boldFont.stringWidth(sLine),y,(boxWidth-marginX-4-boldFont.stringWidth(sLine)), boldFont, Graphics.LEFT, Graphics.TOP, true);
                 y+= g.getFont().getHeight() + 2;
             }
 

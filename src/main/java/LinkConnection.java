@@ -5,6 +5,7 @@ public class LinkConnection
     public short length;
     public byte mode;
     public short sequence;
+    public short travelTime;
     public byte [] buffer=null;
 
     /**
@@ -18,7 +19,7 @@ public class LinkConnection
         if(buffer==null)
         {
             System.out.println("LinkConnection::init() --> no enought memory");
-            MHDMidlet.showError("LinkConnection::init()\n no mem for m_timeOfs");
+            MHDMidlet.showAlert("LinkConnection::init()\n no mem for m_timeOfs");
             return -1;
         }
         else

@@ -61,7 +61,7 @@ public class LinkEntry {
                     if (records[i] == null) {
                         return -1;
                     }
-                    if (records[i].load(inputStream) != 0) {
+                    if (records[i].Load(inputStream) != 0) {
                         return -1;
                     }
                 }

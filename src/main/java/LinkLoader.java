@@ -41,12 +41,12 @@ public class LinkLoader
             // The ids index the segments array directly, so they must lie between 0 and the
             // array's length minus 1.
             LoadingScreen.segments[idA]=new LinkEntry();
-            LoadingScreen.segments[idA].label= "/l"+name+"A";
-            LoadingScreen.segments[idA].lineId=the_lineID;
+            LoadingScreen.segments[idA].baseName= "/l"+name+"A";
+            LoadingScreen.segments[idA].sequence=the_lineID;
 
             LoadingScreen.segments[idB]=new LinkEntry();
-            LoadingScreen.segments[idB].label= "/l"+name+"B";
-            LoadingScreen.segments[idB].lineId=the_lineID;
+            LoadingScreen.segments[idB].baseName= "/l"+name+"B";
+            LoadingScreen.segments[idB].sequence=the_lineID;
             return 0;
         }//try
         catch(IOException e)

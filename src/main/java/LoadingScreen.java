@@ -212,8 +212,8 @@ public class LoadingScreen extends Canvas {
 
         linkCount = readShort(is);
         // transition is derived from the link count, e.g. 20 links give 3.
-        LinkEntry.transition = (short)(linkCount/8 + 1);
-        System.out.println("transition: "+LinkEntry.transition);
+        LinkEntry.sharedCounter = (short)(linkCount/8 + 1);
+        System.out.println("transition: "+LinkEntry.sharedCounter);
         System.out.println("m_nLink: "+linkCount);
         links = new LinkLoader[linkCount];
         // Two segments are reserved per link, presumably one per direction of travel.
@@ -305,12 +305,12 @@ public class LoadingScreen extends Canvas {
     }
 
     public String getSegmentLinkName(short i){
-        return links[segments[i].linkIndex].name.toString();
+        return links[segments[i].sequence].name.toString();
     }
 
 
     public String getLinkNameOfSegment(LinkEntry l){
-        return links[l.linkIndex].name.toString();
+        return links[l.sequence].name.toString();
     }
 
     public String getLinkName(short i){

@@ -37,7 +37,7 @@ public class Path {
         // Every call replaces the connection array, so earlier connections are dropped.
         connections = new LinkConnection[num];
         if (connections == null) {
-            MHDMidlet.logError("Path::init()\n no mem for m_connect");
+            MHDMidlet.showAlert("Path::init()\n no mem for m_connect");
             System.out.println("Path::init() --> no enought memory");
             return -1;
         }
@@ -45,7 +45,7 @@ public class Path {
         for (int i = 0; i < num; i++) {
             connections[i] = new LinkConnection();
             if (connections[i] == null) {
-                MHDMidlet.logError("Path::init()\n no mem for m_connect[i]");
+                MHDMidlet.showAlert("Path::init()\n no mem for m_connect[i]");
                 System.out.println("Path::init() no memory for " + i + ". LinkConnection ");
                 return -1;
             }

@@ -461,8 +461,8 @@ public class SettingsForm extends Form implements CommandListener
 			saveSettings();
 			hourCorrection=Byte.parseByte(hourCorrectionField.getString());
 			timeToChange=Byte.parseByte(timeToChangeField.getString());
-	        midlet.itineraryScreen.buildEntries();
-			midlet.display.setCurrent(midlet.itineraryScreen);
+	        midlet.mainScreen.updateClock();
+			midlet.display.setCurrent(midlet.mainScreen);
 		}
 		// Back discards edits by writing the last loaded or saved values into the fields. Only two
 		// of the fields are restored.
@@ -470,7 +470,7 @@ public class SettingsForm extends Form implements CommandListener
 		{
 		    hourCorrectionField.setString(String.valueOf(hourCorrection));
 			timeToChangeField.setString(String.valueOf(timeToChange));
-			midlet.display.setCurrent(midlet.itineraryScreen);
+			midlet.display.setCurrent(midlet.mainScreen);
 		}
 	}
 }

@@ -1,6 +1,6 @@
 /**
- * Timetable record for one station on a line: time and minute offset in minutes, with byte-sized
- * station and line indices.
+ * Timetable record for one station on a line: time and minute offset in minutes, with the station
+ * code and the line segment index as shorts.
  */
 public class StationTime {
 
@@ -9,7 +9,7 @@ public class StationTime {
     /** offset in minutes from start to this station */
     public byte	minuteOffset;
     /** code of connection station on this way */
-    public byte	stationIndex;
+    public short	stationIndex;
     /** sequential number of line segment at this station */
-    public byte	lineIndex;
+    public short	lineIndex;
 }

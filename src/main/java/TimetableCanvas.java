@@ -241,12 +241,12 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	        // The first hour shown starts two hours before now (shifted by the user's hourShift),
 	        // so a few past departures stay visible. It is floored at 0 just after midnight, e.g.
 	        // 01:xx gives -1, which becomes 0.
-	        hourOffset = (byte)(calendar.get(Calendar.HOUR_OF_DAY) - 2 + midlet.settings.hourShift);
+	        hourOffset = (byte)(calendar.get(Calendar.HOUR_OF_DAY) - 2 + midlet.settings.hourCorrection);
 	        if (hourOffset < 0) hourOffset = 0;
 	    }
 
 	    // --- загрузка таблицы времени ---
-	    if( line.loadTimes((byte) selectedIndex, dayType, timeTable) != 0)
+	    if( line.loadTimes2((byte) selectedIndex, dayType, timeTable) != 0)
 	    {
 
 	        System.out.println("failed to load times for station");
@@ -287,7 +287,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	    calendar.setTime(currentDate);
 
 	    hour =
-	    		(byte) (calendar.get(Calendar.HOUR_OF_DAY) + midlet.settings.hourShift);
+	    		(byte) (calendar.get(Calendar.HOUR_OF_DAY) + midlet.settings.hourCorrection);
 
 	    minute =
 	            (byte) calendar.get(Calendar.MINUTE);
@@ -306,7 +306,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 
 	        case 1:
 
-	            if (currentLink.dayTypeCount == 2)
+	            if (currentLink.dayCount == 2)
 	                dayName = "< So + Ne >";
 	            else
 	                dayName = "< Sobota >";
@@ -363,7 +363,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	        while (minutesFlags != -2)
 	        {
 	        	minutesFlags =
-	        			currentLink.nextMinute(timeTable, (short) i, 
+	        			currentLink.nextSetBit(timeTable, (short) i, 
 	        			minutesFlags);
 	            if (minutesFlags > -1)
 	            {
@@ -508,8 +508,8 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 			topIndex = (short) (selectedIndex - visibleRows / 4);
 		}
 
-		if (topIndex + visibleRows - 1 >= currentLink.stopCount) {
-			topIndex = (short) (currentLink.stopCount - (visibleRows - 1));
+		if (topIndex + visibleRows - 1 >= currentLink.recordCount) {
+			topIndex = (short) (currentLink.recordCount - (visibleRows - 1));
 		}
 
 		if (topIndex <0)
@@ -524,7 +524,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 		// Minutes are shown relative to the anchor stop, so the anchor shows 0 and stops before it
 		// show no number.
 		short baseDistance =
-				(short) currentLink.stops[anchorIndex].travelTime;
+				(short) currentLink.records[anchorIndex].flags;
 
 		/* ---------- ВЫДЕЛЕННЫЙ ТЕКСТ (синий фон) ---------- */
 
@@ -565,7 +565,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 		g.setColor(0, 0, 0);
 
 		for (int i = topIndex;
-			 i < topIndex + visibleRows && i < currentLink.stopCount;
+			 i < topIndex + visibleRows && i < currentLink.recordCount;
 			 i++) {
 
 			/* ---------- ЧИСЛО МИНУТ ---------- */
@@ -573,7 +573,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 			if (i >= anchorIndex) {
 
 				short offsetMinutes =
-						(short) (currentLink.stops[i].travelTime - baseDistance);
+						(short) (currentLink.records[i].flags - baseDistance);
 
 				g.setFont(boldFont);
 
@@ -588,17 +588,17 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 
 			/* ---------- НАЗВАНИЕ ОСТАНОВКИ ---------- */
 
-			StopEntry station =
-					loadingScreen.getStation(currentLink.stops[i].stationIndex);
+			Stop station =
+					loadingScreen.getStation(currentLink.records[i].stationCode);
 
 			String stationName =
 					station.name.toString();
 
-			if (station.suffix != ' ') {
-				stationName += " (" + station.suffix + ")";
+			if (station.zone != ' ') {
+				stationName += " (" + station.zone + ")";
 			}
 
-			stationName += " <" + station.tag.toString() + ">";
+			stationName += " <" + station.label.toString() + ">";
 
 			g.setFont(normalFont);
 
@@ -781,7 +781,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	        directionIndex = 0;
 
 	    // --- проверка активности ---
-	    if (forwardLine.validate() != 0 || (reverseLine != null && reverseLine.validate() != 0))
+	    if (forwardLine.load() != 0 || (reverseLine != null && reverseLine.load() != 0))
 	    {
 	        selection = null;
 	        return;
@@ -809,7 +809,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	    g.setFont(boldFont);
 
 	    // прямое направление
-	    String text = LoadingScreen.stations[forwardLine.stops[forwardLine.stopCount - 1].stationIndex].name.toString();
+	    String text = LoadingScreen.stations[forwardLine.records[forwardLine.recordCount - 1].stationCode].name.toString();
 	    int textX;
 	    if (boldFont.stringWidth(text) <= boxWidth - 6)
 	    {
@@ -829,7 +829,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	    // обратное направление
 	    if (reverseLine != null)
 	    {
-	        text = LoadingScreen.stations[reverseLine.stops[reverseLine.stopCount - 1].stationIndex].name.toString();
+	        text = LoadingScreen.stations[reverseLine.records[reverseLine.recordCount - 1].stationCode].name.toString();
 	        if (boldFont.stringWidth(text) <= getWidth() - 10 - 6)
 	        {
 	            textX = getWidth() / 2; // центр
@@ -1066,7 +1066,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 
 	    // Wraps the day index into the range the line offers. dayType-- below 0 becomes 3, e.g.
 	    // with dayTypeCount 3 it gives 0, and with 2 it gives 1.
-	    dayType %= linkRoute.dayTypeCount;
+	    dayType %= linkRoute.dayCount;
 
 	    // hourOffset has no upper clamp here; the hour loop in drawTimetable simply draws nothing
 	    // past 23.
@@ -1093,7 +1093,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	    // The search starts one past the current stop and wraps with modulo. It stops when it
 	    // comes back to selectedIndex, so a repeated press cycles through all matching stops and
 	    // ends without a change if none match.
-	    short index = (short)((selectedIndex + 1) % (currentLine.stopCount));
+	    short index = (short)((selectedIndex + 1) % (currentLine.recordCount));
 	    
 	    switch (keyCode)
 	    {
@@ -1141,7 +1141,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	    while (index != selectedIndex)
 	    {
 	        // имя остановки из таблицы
-	    	StringBuffer name = LoadingScreen.stations[currentLink.stops[index].stationIndex].name;
+	    	StringBuffer name = LoadingScreen.stations[currentLink.records[index].stationCode].name;
 
 	        // Only lowercase first letters fall in the ranges below, and an empty name would throw
 	        // here.
@@ -1155,7 +1155,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	            repaint();
 	            return;
 	        }
-	        index = (short)((index + 1) % (currentLine.stopCount));
+	        index = (short)((index + 1) % (currentLine.recordCount));
 	    }
 	}
 	
@@ -1187,8 +1187,8 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	            selectedIndex++;
 
 	            // topIndex only advances while a full page remains below it. The clamp after the
-	            // switch keeps selectedIndex inside 0..stopCount-1.
-	            if (selectedIndex - topIndex > visibleRows / 4 && topIndex + visibleRows <= currentLine.stopCount)
+	            // switch keeps selectedIndex inside 0..recordCount-1.
+	            if (selectedIndex - topIndex > visibleRows / 4 && topIndex + visibleRows <= currentLine.recordCount)
 	                topIndex++;
 
 	            resetScroll();
@@ -1203,7 +1203,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	            if (selectedIndex == anchorIndex)
 	            {
 
-	                if (selectedIndex < currentLine.stopCount - 1)
+	                if (selectedIndex < currentLine.recordCount - 1)
 	                {
 	                    screenState = 2; // => drawTimetable
 	                    loadTimes(false);
@@ -1219,8 +1219,8 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 
 	    /* ---------- защита от выхода за границы ---------- */
 
-	    if (selectedIndex >= currentLine.stopCount)
-	        selectedIndex = (short)(currentLine.stopCount - 1);
+	    if (selectedIndex >= currentLine.recordCount)
+	        selectedIndex = (short)(currentLine.recordCount - 1);
 
 	    if (selectedIndex < 0)
 	        selectedIndex = 0;
@@ -1587,8 +1587,8 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 			switch (screenState) {
 
 				case 0:
-					midlet.mainMenu.refresh();
-					midlet.display.setCurrent(midlet.mainMenu);
+					midlet.mainScreen.updateClock();
+					midlet.display.setCurrent(midlet.mainScreen);
 					break;
 
 				case 1:
