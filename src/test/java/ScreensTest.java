@@ -169,6 +169,17 @@ public class ScreensTest {
 
 		timetable.commandAction(timetable.backCommand, timetable);
 		timetable.commandAction(timetable.backCommand, timetable);
+		// the other direction starts at zahrady, which line 1 leaves 5 minutes after its first stop
+		timetable.keyPressed(DOWN);
+		timetable.keyPressed(FIRE);
+		assertEquals(0, timetable.selectedIndex);
+		timetable.keyPressed(FIRE);
+		while (timetable.dayType != 0)
+			timetable.keyPressed(RIGHT);
+		assertEquals("5 20 35 50", minutes(timetable, 9));
+
+		timetable.commandAction(timetable.backCommand, timetable);
+		timetable.commandAction(timetable.backCommand, timetable);
 		Thread.sleep(200);
 		assertTrue(midlet.display.getCurrent() == timetable);
 		timetable.commandAction(timetable.backCommand, timetable);

@@ -59,6 +59,8 @@ public class SearchTest {
 		assertRide(first.connections[0], 0, 9 * 60, SKOLA, 17);
 		assertRide(result(list, 4).connections[0], 0, 10 * 60, SKOLA, 17);
 		assertEquals(0, list.context.dayOfWeek);
+		list.paint(Image.createImage(176, 208).getGraphics());
+		midlet.resultsScreen.paint(Image.createImage(176, 208).getGraphics());
 	}
 
 	@Test
@@ -124,6 +126,7 @@ public class SearchTest {
 		}
 		assertEquals("[1] bila hora 9:15, divadlo 9:18, hlavni nadrazi 9:21, namesti 9:25, "
 				+ "[2] namesti 9:29, most 9:32, nemocnice 9:36, stadion 9:40, ", stops);
+		detail.paint(Image.createImage(176, 208).getGraphics());
 		detail.commandAction(detail.backCommand, detail);
 		assertTrue(MidletHost.waitFor(list));
 	}
