@@ -99,6 +99,10 @@ public class ItineraryCanvas extends Canvas implements Runnable, CommandListener
 		if ( _cmd == detailCommand ) {
 			MHDMidlet.debugLog( "m_cmdDrawItinerary selected" );
 
+			// With nothing found there is no route to show, and resultOrder may hold an earlier search.
+			if ( context.sortedCount == 0 )
+				return;
+
 			if ( itineraryViewer == null ) {
 				itineraryViewer = new ItineraryScreen( this );
 
@@ -396,8 +400,8 @@ public class ItineraryCanvas extends Canvas implements Runnable, CommandListener
 			 {		
 				// A name cycles every length + 4 ticks. Example: a 10-character name cycles every
 				// 14 ticks. Ticks 0 to 8 cut leading characters and draw a second copy 20 px after
-				// the tail. On ticks 9 and 10 of the first cycle the name is drawn 30 and 20 px
-				// right. Later it holds still at x for the rest of the cycle.
+				// the tail. On ticks 9 and 10 of each cycle the name is drawn 30 and 20 px right,
+				// then it holds still at x for the rest of the cycle.
 				scrollWidth = (short)(scrollTick % (stationName.length() + 4));
 				// Narrows the clip to the name column so scrolled text cannot overwrite the time
 				// columns. The caller's clip is restored at the end.
@@ -415,8 +419,8 @@ public class ItineraryCanvas extends Canvas implements Runnable, CommandListener
 				} 
 				else 
 				{
-					if (scrollTick < stationName.length() + 1)
-						g.drawString( stationName, x + 20 - (10 * (scrollTick - stationName.length()) ) , y, Graphics.LEFT | vAnchor );
+					if (scrollWidth < stationName.length() + 1)
+						g.drawString( stationName, x + 20 - (10 * (scrollWidth - stationName.length()) ) , y, Graphics.LEFT | vAnchor );
 					else
 						g.drawString( stationName, x, y, Graphics.LEFT | vAnchor );
 				}			
@@ -532,8 +536,8 @@ public class ItineraryCanvas extends Canvas implements Runnable, CommandListener
 		t.setTime(System.currentTimeMillis());
 		calendar.setTime(t);
 		
-		// The configured offset is added to the local hour as is, with no wrap at 24.
-		hour = (byte)(calendar.get(Calendar.HOUR_OF_DAY) + context.midlet.settings.hourCorrection);
+		// The configured offset is added to the local hour, wrapped into 0..23.
+		hour = (byte)((calendar.get(Calendar.HOUR_OF_DAY) + context.midlet.settings.hourCorrection + 24) % 24);
 		minute = (byte)(calendar.get(Calendar.MINUTE));	
 	}
 	
@@ -560,7 +564,8 @@ public class ItineraryCanvas extends Canvas implements Runnable, CommandListener
 		// advance the station name scrolling
 		if ( now - lastScrollTime > scrollInterval ) 
 		{
-			scrollTick++;
+			// wraps to 0 before the short overflows, so the tick never turns negative
+			scrollTick = (short)((scrollTick + 1) & Short.MAX_VALUE);
 			lastScrollTime = now;
 		}
 

@@ -188,9 +188,9 @@ public class ItineraryScreen extends Canvas implements Runnable, CommandListener
                     // Arrival accumulates the difference of cumulative minute offsets, e.g.
                     // offsets 3 and 7 add 4 minutes to actTime.
                     actTime += (line.records[st].flags - line.records[st-1].flags);
-                    entries[entryIdx].time = actTime;
+                    entries[entryIdx].time = (short)(actTime%dayMinutes);
                     // No timetable is looked up at the last station of the line, so the arrival
-                    // time stands there.
+                    // time, wrapped into 0..1439, stands there.
                     if (st != (line.recordCount-1)) {
                         // get next departure time
                         line.loadTimes2(st, day, tmpTimes );
@@ -239,7 +239,7 @@ public class ItineraryScreen extends Canvas implements Runnable, CommandListener
         // entries has 255 slots and entryIdx is not bounded here, so the stations of all
         // connections together must stay under 255.
         entryCount = entryIdx;
-        for(byte i = 0; i< entryIdx; i ++){
+        for(short i = 0; i< entryIdx; i ++){
             if (entries[i].lineIndex!=-1)
                 MHDMidlet.debugLog("prestup na linku: "+loadingScreen.getSegmentLinkName(entries[i].lineIndex));
             MHDMidlet.debugLog(i+": "+loadingScreen.getStationName(entries[i].stationIndex)+" time: "+entries[i].time/60+":"+entries[i].time%60 );
@@ -382,8 +382,8 @@ public class ItineraryScreen extends Canvas implements Runnable, CommandListener
                     // A second copy follows 20 pixels after the visible tail so the text wraps
                     // round as it scrolls.
                     g.drawString(text, x+(font.stringWidth(part))+20,  y, Graphics.LEFT | verticalAlign);
-                }else if (scrollOffset<text.length()+1){
-                    g.drawString(text, x+20-(10*(scrollOffset-text.length())), y, Graphics.LEFT | verticalAlign);
+                }else if (offset<text.length()+1){
+                    g.drawString(text, x+20-(10*(offset-text.length())), y, Graphics.LEFT | verticalAlign);
                 }else{
                     g.drawString(text, x, y, Graphics.LEFT | verticalAlign);
                 }
@@ -477,8 +477,8 @@ public class ItineraryScreen extends Canvas implements Runnable, CommandListener
         d.setTime(System.currentTimeMillis());
         calendar.setTime(d);
 
-        // hourCorrection is added without wrapping, so the hour can fall outside 0..23.
-        hour = (byte)(calendar.get(Calendar.HOUR_OF_DAY)+owner.midlet.settings.hourCorrection);
+        // hourCorrection is added and the hour wrapped into 0..23.
+        hour = (byte)((calendar.get(Calendar.HOUR_OF_DAY)+owner.midlet.settings.hourCorrection+24)%24);
         minute = (byte)calendar.get(Calendar.MINUTE);
     }
 
@@ -503,7 +503,8 @@ public class ItineraryScreen extends Canvas implements Runnable, CommandListener
 
         if (time - lastScrollTime > scrollDelay) {
             // scroll text (every scrollDelay ms)
-            ++scrollOffset;
+            // wraps to 0 before the short overflows, so the offset never turns negative
+            scrollOffset = (short)((scrollOffset+1) & Short.MAX_VALUE);
             lastScrollTime = time;
         }
         updateCurrentIndex();

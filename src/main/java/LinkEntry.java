@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -46,6 +47,7 @@ public class LinkEntry {
         InputStream inputStream = this.getClass().getResourceAsStream(baseName + ".mhd");
         if (inputStream == null) {
             System.out.println("faile to open: " + baseName);
+            return -1;
         }
         try {
             // The .mhd layout is a short record count followed by that many StationLoader records,
@@ -62,6 +64,7 @@ public class LinkEntry {
                         return -1;
                     }
                     if (records[i].Load(inputStream) != 0) {
+                        inputStream.close();
                         return -1;
                     }
                 }
@@ -108,6 +111,8 @@ public class LinkEntry {
             while (w < 24 && (buffer[w * 8 + 7] & 0x80) == 0) {
                 ++w;
                 m = 0;
+                // a later hour is searched from its start
+                time = (short) (60 * w);
             }
             if (w < 24) {
                 while (m < 60 && ((buffer[w * 8 + m / 8] & (1 << (m % 8))) == 0)) {
@@ -143,14 +148,15 @@ public class LinkEntry {
             }
             m = 0;
             ++w;
+            time = (short) (60 * w);
         }
         return -1;
     }
 
     /**
      * Fills result with one 192-byte day (24 hours × 8 bytes). Returns 0 on success and -1 if the
-     * file is missing, the file has fewer than two blocks when asked for the second or last, or
-     * the read hits EOF.
+     * file is missing, the file has fewer than two blocks when asked for the second or last, the
+     * file ends before the day, or reading fails.
      */
     public int loadTimes2(byte day, byte when, byte[] result) {
 
@@ -175,12 +181,14 @@ public class LinkEntry {
             if (when == 1) // second
             {
                 if (dayCount < 2) {
+                    inputStream.close();
                     return -1;
                 }
                 dayOffset = 1;
             } else if (when == 2) // last
             {
                 if (dayCount < 2) {
+                    inputStream.close();
                     return -1;
                 }
                 dayOffset = (byte) (dayCount - 1);
@@ -189,19 +197,29 @@ public class LinkEntry {
             // Example: day 7, dayCount 3, when 2 opens file t1 and skips ((2·3)+2)·192 = 1536
             // bytes.
             short skipVal = (short) ((((day % 5) * dayCount + dayOffset) * 192));
-            if (skipVal != inputStream.skip(skipVal)) {
+            // skipBytes repeats skip until all bytes are skipped or the file ends.
+            if (skipVal != new DataInputStream(inputStream).skipBytes(skipVal)) {
                 System.out.println("Cant skip " + skipVal + " bytes in file: " + baseName);
+                inputStream.close();
+                return -1;
             }
-            // result must hold at least 2·8·12 = 192 bytes.
-            if (-1 == inputStream.read(result, 0, 2 * 8 * 12)) {
+            // result must hold at least 2·8·12 = 192 bytes. One read may return fewer, so reading
+            // goes on until the day is complete or the file ends.
+            int got = 0, n = 0;
+            while (got < 2 * 8 * 12 && (n = inputStream.read(result, got, 2 * 8 * 12 - got)) > 0)
+                got += n;
+            if (got < 2 * 8 * 12) {
                 MHDMidlet.showAlert("MHDLinkDir::loadTimes()\n EOF reached");
                 System.out.println("Can't load enought data");
+                inputStream.close();
                 return -1;
             }
             inputStream.close();
         } catch (IOException e) {
             MHDMidlet.showAlert("MHDLinkDir::loadTimes()\n IOException");
             System.out.println("IOException in getTimesForStation");
+            try { inputStream.close(); } catch (IOException e2) {}
+            return -1;
         }
         return 0;
     }

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -13,14 +14,14 @@ public class LinkLoader
      */
     public int loadLink(InputStream bis, short the_lineID)
     {
-        byte [] buffer=new byte[40];
+        byte [] buffer=new byte[255];
         short j;
         
         try
         {
             // At end of stream read returns -1, so the StringBuffer constructor throws
-            // NegativeArraySizeException, which is not caught here. Names longer than 40 bytes
-            // overflow the buffer.
+            // NegativeArraySizeException, which is not caught here. The buffer holds the longest
+            // name a length byte allows.
             j=(short)bis.read();
 
             name=new StringBuffer(j);
@@ -28,9 +29,8 @@ public class LinkLoader
             {
                 return -1;
             }
-            // A single read may return fewer than j bytes; any bytes it leaves unfilled are kept
-            // from an earlier pass or are zero.
-            bis.read(buffer,0,j);
+            // readFully reads all j bytes, even where one read returns fewer.
+            new DataInputStream(bis).readFully(buffer,0,j);
             for(int k=0; k<j; k++)
             {
                 name.append((char)buffer[k]);

@@ -230,7 +230,11 @@ public class LoadingScreen extends Canvas {
                 statusText = "memory for Links";
                 break;
             }
-            links[i].loadLink(is, i);
+            if (links[i].loadLink(is, i) != 0){
+                statusText = "link load failed";
+                try { is.close(); } catch (IOException e) {}
+                return -1;
+            }
 
             // Progress is the fraction of links read, scaled to 0..1000.
             progress = i*1000/linkCount;
@@ -275,6 +279,7 @@ public class LoadingScreen extends Canvas {
             }
             if (stations[i].load(is)!=0){
                 statusText = "station load failed";
+                try { is.close(); } catch (IOException e) {}
                 return -1;
             }
             // increase progress

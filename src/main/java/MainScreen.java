@@ -198,7 +198,8 @@ public class MainScreen extends Canvas implements CommandListener,Runnable {
 		current.setTime (System.currentTimeMillis ());
 		currentDK.setTime (current);
 		
-		currentHour = (byte) (currentDK.get(Calendar.HOUR_OF_DAY)+midlet.settings.hourCorrection);
+		// The corrected hour is wrapped into 0..23.
+		currentHour = (byte) ((currentDK.get(Calendar.HOUR_OF_DAY)+midlet.settings.hourCorrection+24)%24);
 		currentMinute = (byte) currentDK.get(Calendar.MINUTE);
 		
 		if (useCurrentTime) {

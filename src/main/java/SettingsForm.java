@@ -75,9 +75,10 @@ public class SettingsForm extends Form implements CommandListener
     {
         byte [] buffer=new byte[10];
            System.out.println("LoadPersistentData");
+        RecordStore rs=null;
         try
         {
-            RecordStore rs=RecordStore.openRecordStore("MHDPerData",true);
+            rs=RecordStore.openRecordStore("MHDPerData",true);
             System.out.println("RS opened");
             short hi;
 		    short lo;
@@ -122,6 +123,8 @@ public class SettingsForm extends Form implements CommandListener
             System.out.println("Can't open Persisten RMS");
             fromStation=-1;
 		    toStation=-1;
+		    // the store opened before the failure is closed again
+		    try { rs.closeRecordStore(); } catch(Exception e2) {}
         }
     }
     
@@ -136,9 +139,10 @@ public class SettingsForm extends Form implements CommandListener
 		byte len=0;
 		System.out.println("Load()");
 		loadPersistentData();
+		RecordStore rs=null;
 		try
 		{
-			RecordStore rs=RecordStore.openRecordStore("Settings",true);
+			rs=RecordStore.openRecordStore("Settings",true);
 			System.out.println("setting opened");
 			short hi;
 			short lo;
@@ -228,6 +232,7 @@ public class SettingsForm extends Form implements CommandListener
 			hourCorrection=0;
 			timeToChangeField.setString(String.valueOf(timeToChange));
 			hourCorrectionField.setString(String.valueOf(hourCorrection));	
+			try { rs.closeRecordStore(); } catch(Exception e2) {}
 		}
 		System.out.println("load finished");
 	}
@@ -289,19 +294,24 @@ public class SettingsForm extends Form implements CommandListener
 	
     /**
      * Parses the form fields and stores them as records 1 to 5 of "Settings", in the order
-     * loadSettings reads them. Non-numeric or out-of-range text throws NumberFormatException; any
-     * records already written before that point stay written.
+     * loadSettings reads them. Every field is parsed before the store is opened, so non-numeric or
+     * out-of-range text saves nothing. Returns false when nothing or not all was saved.
      */
-    public void saveSettings()
+    public boolean saveSettings()
     {
         byte[] buffer=new byte[10];
         int id=-1;
         System.out.println("Save()");
+        RecordStore rs=null;
         try
         {
-                RecordStore rs=RecordStore.openRecordStore("Settings",true);
+                Byte.parseByte(timeToChangeField.getString());
+                Byte.parseByte(hourCorrectionField.getString());
+                Short.parseShort(heapSizeField.getString());
+                Short.parseShort(searchTimeField.getString());
+                rs=RecordStore.openRecordStore("Settings",true);
 			    // Byte.parseByte accepts only -128..127, so a two-digit NUMERIC field always fits;
-			    // an empty field throws.
+			    // an empty field was refused above, before anything was written.
 			    timeToChange=Byte.parseByte(timeToChangeField.getString());
 			    buffer[0]=timeToChange;
 			    System.out.println("storing: "+ buffer[0]);
@@ -373,9 +383,11 @@ public class SettingsForm extends Form implements CommandListener
         }
         catch(Exception e)
         {
-        	System.out.println("Can't open Settings RMS");
+        	System.out.println("Can't save Settings RMS: "+e);
+        	try { rs.closeRecordStore(); } catch(Exception e2) {}
+        	return false;
         }
-		        
+        return true;
     }
     
 	/**
@@ -450,26 +462,31 @@ public class SettingsForm extends Form implements CommandListener
     }
 
 	/**
-	 * After saving, hourCorrection and timeToChange are parsed again from the fields. If the text
-	 * is not a valid number, the NumberFormatException escapes the listener, because saveSettings
-	 * catches its own.
+	 * After saving, hourCorrection and timeToChange are parsed again from the fields. When the
+	 * fields cannot be saved, an alert says so and the form stays open.
 	 */
 	public void commandAction(Command c, Displayable s)
 	{
 		if (c == saveCommand)
 		{
-			saveSettings();
+			if (!saveSettings())
+			{
+				MHDMidlet.showAlert("Nastaveni nelze ulozit, zkontrolujte hodnoty");
+				return;
+			}
 			hourCorrection=Byte.parseByte(hourCorrectionField.getString());
 			timeToChange=Byte.parseByte(timeToChangeField.getString());
 	        midlet.mainScreen.updateClock();
 			midlet.display.setCurrent(midlet.mainScreen);
 		}
-		// Back discards edits by writing the last loaded or saved values into the fields. Only two
-		// of the fields are restored.
+		// Back discards edits by writing the last loaded or saved values into the fields.
 		if (c == backCommand)
 		{
 		    hourCorrectionField.setString(String.valueOf(hourCorrection));
 			timeToChangeField.setString(String.valueOf(timeToChange));
+			heapSizeField.setString(String.valueOf(heapSize));
+			searchTimeField.setString(String.valueOf(searchTime));
+			defaultScreenGroup.setSelectedIndex(defaultScreen,true);
 			midlet.display.setCurrent(midlet.mainScreen);
 		}
 	}

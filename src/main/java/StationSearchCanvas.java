@@ -19,7 +19,7 @@ public class StationSearchCanvas extends Canvas implements Runnable, CommandList
 
   public Displayable              previousScreen                      = null;
   /**
-   * Receives the chosen station index on OK or FIRE, and -1 on back.
+   * Receives the chosen station index on OK or FIRE (-1 when nothing matches), and -1 on back.
    */
   public ShortHolder              resultListener                      = null;
   public LoadingScreen            loadingScreen;
@@ -96,7 +96,7 @@ public class StationSearchCanvas extends Canvas implements Runnable, CommandList
     
     // IndexRange
     firstVisibleIndex = 0;
-    lastIndex = loadingScreen.stationCount;
+    lastIndex = (short)(loadingScreen.stationCount - 1);
     selectedIndex = 0;
   }
 
@@ -224,7 +224,7 @@ public class StationSearchCanvas extends Canvas implements Runnable, CommandList
     if( cursorVisible ) {
       int width = normalFont.stringWidth( query.toString() );
       if( multiTapActive ) {
-        width += normalFont.charWidth( (char)(multiTapKey + multiTapIndex) );
+        width += normalFont.charWidth( multiTapChar( multiTapKey, multiTapIndex ) );
       }
       g.setColor( 0,0,0 );
       // 8 is marginX + 3, the x of the query text, and 20 is titleY + 2.
@@ -445,7 +445,11 @@ public class StationSearchCanvas extends Canvas implements Runnable, CommandList
 
         case  35: // '#'
           query.append( " " );
+          if( query.length() > maxQueryLength ) {
+            query.setLength( maxQueryLength );
+          }
           multiTapActive = false;
+          updateFilter();
         break;
 
         case 48:
@@ -568,6 +572,9 @@ public class StationSearchCanvas extends Canvas implements Runnable, CommandList
 
         case Canvas.RIGHT:
           query.append( " " );
+          if( query.length() > maxQueryLength ) {
+            query.setLength( maxQueryLength );
+          }
           updateFilter();
           break;
 
@@ -621,10 +628,11 @@ public class StationSearchCanvas extends Canvas implements Runnable, CommandList
       }
     }
     
-    // Both bounds at -1 make drawList draw nothing.
+    // Both bounds at -1 make drawList draw nothing, and no station is selected.
     if( !found ) {  // nenalezeno
       firstVisibleIndex = -1;
       lastIndex = -1;
+      selectedIndex = -1;
       
       return;
     }
@@ -729,7 +737,8 @@ public class StationSearchCanvas extends Canvas implements Runnable, CommandList
     // calculate when the scroll string should move
     if( (currentTimeMillis - lastScrollTime) > scrollIntervalMs ) {
       // move the string by one character
-      scrollOffset++;
+      // wraps to 0 before the short overflows, so the offset never turns negative
+      scrollOffset = (short)((scrollOffset + 1) & Short.MAX_VALUE);
 
       // reset the accumulated time
       lastScrollTime = currentTimeMillis;

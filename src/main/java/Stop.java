@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -17,10 +18,11 @@ public class Stop {
 
   /**
    * Layout: length byte and name, path count and paths, link count and linked ids, transfer byte,
-   * length byte and label, zone byte. Returns -1 when a path fails to load.
+   * length byte and label, zone byte. Returns -1 when a path fails to load or reading fails.
    */
   public int load(InputStream is) {
-    byte buf[] = new byte[40];
+    // a length byte allows names and labels of up to 255 characters
+    byte buf[] = new byte[255];
 
     try {
       short size = (short)is.read();
@@ -29,7 +31,7 @@ public class Stop {
       if (name == null) {
         return -1;
       }
-      is.read(buf,0,size);
+      new DataInputStream(is).readFully(buf,0,size);
       for (int i = 0; i < size; i++) {
         name.append((char)buf[i]);
       }
@@ -80,7 +82,7 @@ public class Stop {
       if (label == null) {
         return -1;
       }
-      is.read(buf,0,size);
+      new DataInputStream(is).readFully(buf,0,size);
       for (int i = 0; i < size; i++) {
         label.append((char)buf[i]);
       }
@@ -89,8 +91,9 @@ public class Stop {
 
     }
     catch (IOException e) {
-      // An IOException is only logged, and load still returns 0.
+      // A read error, or a file that ends inside the stop, fails the load.
       System.out.println("IOException in MHDStation::Load()");
+      return -1;
     }
     buf = null;
 

@@ -241,7 +241,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	        // The first hour shown starts two hours before now (shifted by the user's hourShift),
 	        // so a few past departures stay visible. It is floored at 0 just after midnight, e.g.
 	        // 01:xx gives -1, which becomes 0.
-	        hourOffset = (byte)(calendar.get(Calendar.HOUR_OF_DAY) - 2 + midlet.settings.hourCorrection);
+	        hourOffset = (byte)((calendar.get(Calendar.HOUR_OF_DAY) + midlet.settings.hourCorrection + 24) % 24 - 2);
 	        if (hourOffset < 0) hourOffset = 0;
 	    }
 
@@ -287,7 +287,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	    calendar.setTime(currentDate);
 
 	    hour =
-	    		(byte) (calendar.get(Calendar.HOUR_OF_DAY) + midlet.settings.hourCorrection);
+	    		(byte) ((calendar.get(Calendar.HOUR_OF_DAY) + midlet.settings.hourCorrection + 24) % 24);
 
 	    minute =
 	            (byte) calendar.get(Calendar.MINUTE);
@@ -866,7 +866,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	            // While a character is pending, the cursor moves past it.
 	            cursorX = cursorX
 	                    + normalFont.charWidth(
-	                            (char) (multiTapKey + tapCount));
+	                            resolveMultiTapChar(multiTapKey, tapCount));
 	        }
 
 	        g.setColor(0, 0, 0);
@@ -1062,10 +1062,10 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 
 	    // не даёт выйти за доступные типы расписания
 	    if (dayType < 0)
-	        dayType = 3;
+	        dayType = (byte) (linkRoute.dayCount - 1);
 
-	    // Wraps the day index into the range the line offers. dayType-- below 0 becomes 3, e.g.
-	    // with dayTypeCount 3 it gives 0, and with 2 it gives 1.
+	    // Wraps the day index into the range the line offers; dayType-- below 0 became the last
+	    // day type above.
 	    dayType %= linkRoute.dayCount;
 
 	    // hourOffset has no upper clamp here; the hour loop in drawTimetable simply draws nothing
@@ -1288,7 +1288,9 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	    	break;
 	    }
 
-	    input.append(multiTapKey);
+	    // Only a held digit key appends; clear and other keys leave no character.
+	    if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)
+	        input.append(multiTapKey);
 
 	    // Line input is capped at five characters.
 	    if (input.length() > 5)
@@ -1341,8 +1343,13 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 
 	                input.append(" ");
 
+	                if (input.length() > 5)
+	                    input.setLength(5);
+
 	                multiTapActive = false;
 	                pendingCommit = false;
+
+	                findStop();
 
 	                break;
 
@@ -1648,7 +1655,8 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 
 		if (now - scrollTime > scrollInterval) {
 
-			scrollOffset++;
+			// wraps to 0 before the short overflows, so the offset never turns negative
+			scrollOffset = (short) ((scrollOffset + 1) & Short.MAX_VALUE);
 			scrollTime = now;
 		}
 
