@@ -3,6 +3,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.util.Calendar;
+import java.util.TimeZone;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.StringItem;
 
@@ -54,6 +59,29 @@ public class ScreensTest {
 		assertEquals(7, line.recordCount);
 		assertEquals(11, line.records[6].stationCode);
 		assertEquals(21, line.durationBetween((byte) 0, (byte) 6));
+
+		LinkEntry missing = new LinkEntry();
+		missing.baseName = "/l9A";
+		assertEquals(-1, missing.load());
+
+		// a name of 47 characters, read from a stream that gives at most 3 bytes a read
+		String name = "zastavka s dlouhym jmenem u nadrazi a nemocnice";
+		byte[] bytes = new byte[name.length() + 9];
+		bytes[0] = (byte) name.length();
+		for (int i = 0; i < name.length(); i++)
+			bytes[1 + i] = (byte) name.charAt(i);
+		bytes[bytes.length - 3] = 1;
+		bytes[bytes.length - 2] = 'N';
+		bytes[bytes.length - 1] = 'z';
+		Stop stop = new Stop();
+		assertEquals(0, stop.load(new FilterInputStream(new ByteArrayInputStream(bytes)) {
+			public int read(byte[] b, int off, int len) throws java.io.IOException {
+				return super.read(b, off, Math.min(len, 3));
+			}
+		}));
+		assertEquals(name, stop.name.toString());
+		assertEquals("N", stop.label.toString());
+		assertEquals('z', stop.zone);
 	}
 
 	@Test
@@ -131,6 +159,25 @@ public class ScreensTest {
 		search.commandAction(search.backCommand, search);
 		assertTrue(MidletHost.waitFor(main));
 		assertEquals(-1, main.fromStation.getValue());
+
+		// "nemocnicex" matches no station, so OK chooses none
+		main.fromStation.setValue((short) 7);
+		main.keyPressed(FIRE);
+		assertTrue(MidletHost.waitFor(search));
+		search.keyPressed('9');
+		search.keyPressed('9');
+		commit(search);
+		search.commandAction(search.okCommand, search);
+		assertTrue(MidletHost.waitFor(main));
+		assertEquals(-1, main.fromStation.getValue());
+
+		// DOWN stops at the last station
+		StationSearchCanvas fresh = new StationSearchCanvas(midlet, midlet.stationData);
+		fresh.resultListener = new ShortHolder((short) -1);
+		for (int i = 0; i < 14; i++)
+			fresh.keyPressed(DOWN);
+		fresh.commandAction(fresh.okCommand, fresh);
+		assertEquals(11, fresh.resultListener.getValue());
 	}
 
 	/** The pending multi-tap character is committed once the key timeout has passed. */
@@ -145,6 +192,9 @@ public class ScreensTest {
 		MidletHost.show(timetable);
 		timetable.keyPressed('1');
 		commit(timetable);
+		assertEquals("1", timetable.input.toString());
+		// holding a key that is no digit adds nothing
+		timetable.keyRepeated(Canvas.KEY_STAR);
 		assertEquals("1", timetable.input.toString());
 		timetable.keyPressed(FIRE);
 
@@ -199,10 +249,26 @@ public class ScreensTest {
 	public void settingsAreSavedReadBackAndBackRestoresTheFields() throws InterruptedException {
 		SettingsForm settings = midlet.settings;
 		MidletHost.show(settings);
-		MidletHost.saveSettings("4", "1", "150", "90");
-		assertTrue(MidletHost.waitFor(midlet.mainScreen));
+		// at 23 local time a correction of one hour gives 0, not 24
+		TimeZone zone = TimeZone.getDefault();
+		int utcHour = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY);
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+" + (47 - utcHour) % 24 + ":00"));
+		try {
+			MidletHost.saveSettings("4", "1", "150", "90");
+			assertTrue(MidletHost.waitFor(midlet.mainScreen));
+			assertEquals(0, midlet.mainScreen.currentHour);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		assertEquals(4, settings.timeToChange);
 		assertEquals(1, settings.hourCorrection);
+
+		// an empty field is not saved, and the form stays
+		MidletHost.show(settings);
+		MidletHost.saveSettings("", "1", "150", "90");
+		Thread.sleep(200);
+		assertFalse(midlet.display.getCurrent() == midlet.mainScreen);
+		assertEquals(4, settings.timeToChange);
 
 		SettingsForm next = new SettingsForm(midlet, midlet.stationData);
 		assertEquals(4, next.timeToChange);

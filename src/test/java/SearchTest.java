@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -61,7 +62,16 @@ public class SearchTest {
 		assertEquals(0, list.context.dayOfWeek);
 		list.paint(Image.createImage(176, 208).getGraphics());
 		midlet.resultsScreen.paint(Image.createImage(176, 208).getGraphics());
+
+		// after about two hours of scrolling the tick counter wraps; a long name still draws
+		list.scrollTick = Short.MAX_VALUE;
+		list.lastScrollTime = 0;
+		list.run();
+		list.drawClippedText(Image.createImage(176, 208).getGraphics(), LONG_NAME, 3, 20, 40, list.normalFont,
+				Graphics.LEFT, Graphics.TOP, true);
 	}
+
+	static final String LONG_NAME = "nemocnice u hlavni nadrazi";
 
 	@Test
 	public void tripWithAChangeKeepsTheTimeToChange() throws InterruptedException {
@@ -84,6 +94,10 @@ public class SearchTest {
 		assertEquals(0, list.context.sortedCount);
 		assertEquals(0, list.context.rawResultCount);
 		list.paint(Image.createImage(176, 208).getGraphics());
+		// Detail has no route to show
+		list.commandAction(list.detailCommand, list);
+		Thread.sleep(200);
+		assertTrue(midlet.display.getCurrent() == list);
 		list.commandAction(list.backCommand, list);
 		assertTrue(MidletHost.waitFor(midlet.mainScreen));
 	}
@@ -127,6 +141,11 @@ public class SearchTest {
 		assertEquals("[1] bila hora 9:15, divadlo 9:18, hlavni nadrazi 9:21, namesti 9:25, "
 				+ "[2] namesti 9:29, most 9:32, nemocnice 9:36, stadion 9:40, ", stops);
 		detail.paint(Image.createImage(176, 208).getGraphics());
+		detail.scrollOffset = Short.MAX_VALUE;
+		detail.lastScrollTime = 0;
+		detail.run();
+		detail.drawScrollingText(Image.createImage(176, 208).getGraphics(), LONG_NAME, 7, 20, 40, detail.plainFont,
+				Graphics.LEFT, Graphics.TOP, true);
 		detail.commandAction(detail.backCommand, detail);
 		assertTrue(MidletHost.waitFor(list));
 	}

@@ -26,6 +26,13 @@ public class TimesTest {
 		assertEquals(8 * 60, line1.findNextTime((short) (7 * 60 + 57), times, (byte) 0));
 		assertEquals(22 * 60 + 30, line1.findNextTime((short) (22 * 60 + 20), times, (byte) 5));
 		assertEquals(-1, line1.findNextTime((short) (22 * 60 + 31), times, (byte) 0));
+
+		// hour 8 lists no minutes, only the interval of 10 from minute 0: it is counted from 8:00,
+		// not from the 55 minutes of the hour the search began in
+		byte[] intervalOnly = new byte[192];
+		intervalOnly[8 * 8 + 6] = (byte) 0xAA;
+		intervalOnly[8 * 8 + 7] = (byte) 0xC0;
+		assertEquals(8 * 60 + 10, line1.findNextTime((short) (7 * 60 + 55), intervalOnly, (byte) 0));
 	}
 
 	@Test
