@@ -193,7 +193,7 @@ public class ItineraryScreen extends Canvas implements Runnable, CommandListener
                     // time, wrapped into 0..1439, stands there.
                     if (st != (line.recordCount-1)) {
                         // get next departure time
-                        line.loadTimes2(st, day, tmpTimes );
+                        line.loadTimes(st, day, tmpTimes );
 
                         // find nearest departure
                         if (timeOffset ==0)
@@ -208,7 +208,7 @@ public class ItineraryScreen extends Canvas implements Runnable, CommandListener
                             if (timeOffset ==0 && fallbackDayType!=dayType) {
                                 day = fallbackDayType;
                                 timeOffset = dayMinutes;
-                                if (-1 == line.loadTimes2(st, day, tmpTimes )) {
+                                if (-1 == line.loadTimes(st, day, tmpTimes )) {
                                     MHDMidlet.debugLog("failed to load times");
                                 }else{
                                     minuteOffset = line.findNextTime((short)0,tmpTimes,(byte)0);

@@ -4,7 +4,7 @@ import java.io.InputStream;
 
 /**
  * Container for the records of a link loaded from a .mhd resource,
- * with departure times read from the per-day time files.
+ * with departure times read from the per-stop time files.
  */
 public class LinkEntry {
 
@@ -25,7 +25,7 @@ public class LinkEntry {
     public short[] shortTable;
 
     /**
-     * baseName is empty here and must be set before load or loadTimes2.
+     * baseName is empty here and must be set before load or loadTimes.
      */
     public LinkEntry() {
         records = null;
@@ -78,14 +78,14 @@ public class LinkEntry {
 
     // each hour takes 8 bytes: bits 0-59 mark minutes, byte 7 bit 0x80 marks
     // an hour with departures, bit 0x40 an hour with interval departures
-    public short nextSetBit(final byte[] buffer, final short day, final short fromBit) {
-        if ((buffer[8 * day + 7] & 0x80) != 0) {
+    public short nextSetBit(final byte[] buffer, final short hour, final short fromBit) {
+        if ((buffer[8 * hour + 7] & 0x80) != 0) {
             short i = (short) (fromBit + 1);
-            while (i < 60 && ((buffer[8 * day + i / 8] & (1 << i % 8)) == 0)) {
+            while (i < 60 && ((buffer[8 * hour + i / 8] & (1 << i % 8)) == 0)) {
                 ++i;
             }
             if (i < 60) {
-                if (((buffer[8 * day + 7] & 0x40) != 0) && (i > 39)) {
+                if (((buffer[8 * hour + 7] & 0x40) != 0) && (i > 39)) {
                     return -1;
                 } else {
                     return i;
@@ -158,13 +158,13 @@ public class LinkEntry {
      * file is missing, the file has fewer than two blocks when asked for the second or last, the
      * file ends before the day, or reading fails.
      */
-    public int loadTimes2(byte day, byte when, byte[] result) {
+    public int loadTimes(byte stop, byte dayType, byte[] result) {
 
         byte dayOffset = 0;
 
-        // Each time file holds five days, so day/5 picks the file and day%5 picks the day inside
+        // Each time file holds five stops, so stop/5 picks the file and stop%5 picks the stop inside
         // it.
-        InputStream inputStream = this.getClass().getResourceAsStream(baseName + "t" + (day / 5) + ".mhd");
+        InputStream inputStream = this.getClass().getResourceAsStream(baseName + "t" + (stop / 5) + ".mhd");
 
         if (inputStream == null) {
             MHDMidlet.showAlert("faile to open: " + baseName);
@@ -174,18 +174,18 @@ public class LinkEntry {
 
         try {
 
-            // The first byte gives how many 192-byte blocks each day has. The when argument picks
-            // one: 0 for the first, 1 for the second, 2 for the last.
+            // The first byte gives how many 192-byte blocks each stop has. The dayType argument
+            // picks one: 0 for the first, 1 for the second, 2 for the last.
             dayCount = (byte) inputStream.read();
 
-            if (when == 1) // second
+            if (dayType == 1) // second
             {
                 if (dayCount < 2) {
                     inputStream.close();
                     return -1;
                 }
                 dayOffset = 1;
-            } else if (when == 2) // last
+            } else if (dayType == 2) // last
             {
                 if (dayCount < 2) {
                     inputStream.close();
@@ -194,9 +194,9 @@ public class LinkEntry {
                 dayOffset = (byte) (dayCount - 1);
             }
 
-            // Example: day 7, dayCount 3, when 2 opens file t1 and skips ((2·3)+2)·192 = 1536
+            // Example: stop 7, dayCount 3, dayType 2 opens file t1 and skips ((2·3)+2)·192 = 1536
             // bytes.
-            short skipVal = (short) ((((day % 5) * dayCount + dayOffset) * 192));
+            short skipVal = (short) ((((stop % 5) * dayCount + dayOffset) * 192));
             // skipBytes repeats skip until all bytes are skipped or the file ends.
             if (skipVal != new DataInputStream(inputStream).skipBytes(skipVal)) {
                 System.out.println("Cant skip " + skipVal + " bytes in file: " + baseName);

@@ -24,7 +24,7 @@ public class PathFinderCanvas extends Canvas implements Runnable {
 	public short currentTime;
 	/**
 	 * Set as Calendar's DAY_OF_WEEK (1 Sunday .. 7 Saturday); the search turns it into the day type
-	 * of LinkEntry.loadTimes2 (0 weekday, 1 Saturday, 2 Sunday), and nextDayOfWeek into the
+	 * of LinkEntry.loadTimes (0 weekday, 1 Saturday, 2 Sunday), and nextDayOfWeek into the
 	 * following day's type, used past midnight.
 	 */
 	public byte dayOfWeek;
@@ -187,9 +187,9 @@ public class PathFinderCanvas extends Canvas implements Runnable {
 	 */
 	private short nextDeparture(LinkEntry line, byte stop, short time) {
 		short departure = -1;
-		if (time < 1440 && line.loadTimes2(stop, dayOfWeek, times) == 0)
+		if (time < 1440 && line.loadTimes(stop, dayOfWeek, times) == 0)
 			departure = line.findNextTime(time, times, (byte) 0);
-		if (departure == -1 && time < 2 * 1440 && line.loadTimes2(stop, nextDayOfWeek, times) == 0) {
+		if (departure == -1 && time < 2 * 1440 && line.loadTimes(stop, nextDayOfWeek, times) == 0) {
 			departure = line.findNextTime((short) (time < 1440 ? 0 : time - 1440), times, (byte) 0);
 			if (departure != -1)
 				departure += 1440;

@@ -246,7 +246,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	    }
 
 	    // --- загрузка таблицы времени ---
-	    if( line.loadTimes2((byte) selectedIndex, dayType, timeTable) != 0)
+	    if( line.loadTimes((byte) selectedIndex, dayType, timeTable) != 0)
 	    {
 
 	        System.out.println("failed to load times for station");

@@ -19,7 +19,7 @@ public class TimesTest {
 
 	@Test
 	public void nextTimeFollowsIntervalHoursAndEndsWithTheDay() {
-		assertEquals(0, line1.loadTimes2((byte) 0, (byte) 0, times));
+		assertEquals(0, line1.loadTimes((byte) 0, (byte) 0, times));
 		assertEquals(9 * 60, line1.findNextTime((short) (9 * 60), times, (byte) 0));
 		// 7 is an interval hour every 10 minutes from minute 0: past minute 39 the interval counts
 		assertEquals(7 * 60 + 50, line1.findNextTime((short) (7 * 60 + 41), times, (byte) 0));
@@ -38,16 +38,16 @@ public class TimesTest {
 	@Test
 	public void stopsPastTheFifthAreReadFromTheNextFile() {
 		// skola, stop 5, is 17 minutes from the first stop
-		assertEquals(0, line1.loadTimes2((byte) 5, (byte) 0, times));
+		assertEquals(0, line1.loadTimes((byte) 5, (byte) 0, times));
 		assertEquals(9 * 60 + 17, line1.findNextTime((short) (9 * 60 + 8), times, (byte) 0));
 	}
 
 	@Test
 	public void aLineWithTwoDayBlocksServesSaturdayAndSundayAlike() {
 		byte[] saturday = new byte[192];
-		assertEquals(0, line2.loadTimes2((byte) 1, (byte) 1, saturday));
+		assertEquals(0, line2.loadTimes((byte) 1, (byte) 1, saturday));
 		assertEquals(2, line2.dayCount);
-		assertEquals(0, line2.loadTimes2((byte) 1, (byte) 2, times));
+		assertEquals(0, line2.loadTimes((byte) 1, (byte) 2, times));
 		assertArrayEquals(saturday, times);
 		assertEquals(6 * 60 + 14, line2.findNextTime((short) 0, times, (byte) 0));
 	}
