@@ -6,7 +6,7 @@ import java.io.InputStream;
 public class Stop {
   public StringBuffer name;
   public short pathCount;
-  public Path2[] paths;
+  public StationPath[] paths;
   public short linkCount;
   public short[] linkedIds;  /*id propojenych zastavek*/
   public boolean hasTransfer;
@@ -38,14 +38,14 @@ public class Stop {
 
       // Read paths
       pathCount = LoadingScreen.readShort( is );
-      paths = new Path2[pathCount];
+      paths = new StationPath[pathCount];
 
       if (paths == null) {
         return -1;
       }
 
       for (int i = 0;i < pathCount;i++) {
-        paths[i] = new Path2();
+        paths[i] = new StationPath();
 
         if (paths[i] == null) {
           return -1;

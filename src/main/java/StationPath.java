@@ -2,7 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 // cesta
-public class Path2 {
+public class StationPath {
   public short fromStationId;  /*cislo stanice odkud*/
   public short toStationId;    /*cislo stanice kam*/
   public byte lineType;        /*typ vedeni*/
@@ -27,6 +27,6 @@ public class Path2 {
     return 0;
   }
 
-  public Path2() {
+  public StationPath() {
   }
 }
