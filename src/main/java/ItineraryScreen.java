@@ -119,7 +119,7 @@ public class ItineraryScreen extends Canvas implements Runnable, CommandListener
         byte day = dayType;
         int timeOffset = 0;
         final int dayMinutes=24*60;
-        short minuteOffset;
+        short nextDeparture;
 
         MHDMidlet.debugLog("--fillItineraryElements--");
         byte[] tmpTimes;
@@ -187,7 +187,7 @@ public class ItineraryScreen extends Canvas implements Runnable, CommandListener
                     entries[entryIdx].stationIndex = line.records[st].stationCode;
                     // Arrival accumulates the difference of cumulative minute offsets, e.g.
                     // offsets 3 and 7 add 4 minutes to actTime.
-                    actTime += (line.records[st].flags - line.records[st-1].flags);
+                    actTime += (line.records[st].minuteOffset - line.records[st-1].minuteOffset);
                     entries[entryIdx].time = (short)(actTime%dayMinutes);
                     // No timetable is looked up at the last station of the line, so the arrival
                     // time, wrapped into 0..1439, stands there.
@@ -197,13 +197,13 @@ public class ItineraryScreen extends Canvas implements Runnable, CommandListener
 
                         // find nearest departure
                         if (timeOffset ==0)
-                            minuteOffset = (line.findNextTime((short)(actTime-1),tmpTimes,(byte)0));
+                            nextDeparture = (line.findNextTime((short)(actTime-1),tmpTimes,(byte)0));
                         else
-                            minuteOffset = (line.findNextTime((short)((actTime-1)%dayMinutes),tmpTimes,(byte)0));
+                            nextDeparture = (line.findNextTime((short)((actTime-1)%dayMinutes),tmpTimes,(byte)0));
                         // -1 from find means no departure at or after actTime-1 in today's table;
                         // the search then switches to the fallback day once, adding a full day
                         // (1440 minutes) to keep actTime increasing.
-                        if (minuteOffset==-1) {
+                        if (nextDeparture==-1) {
                             // nothing left today, continue with the next day's times
                             if (timeOffset ==0 && fallbackDayType!=dayType) {
                                 day = fallbackDayType;
@@ -211,21 +211,21 @@ public class ItineraryScreen extends Canvas implements Runnable, CommandListener
                                 if (-1 == line.loadTimes(st, day, tmpTimes )) {
                                     MHDMidlet.debugLog("failed to load times");
                                 }else{
-                                    minuteOffset = line.findNextTime((short)0,tmpTimes,(byte)0);
+                                    nextDeparture = line.findNextTime((short)0,tmpTimes,(byte)0);
                                 }
                             }
                             else if (timeOffset ==0){
                                 day = fallbackDayType;
                                 timeOffset = dayMinutes;
-                                minuteOffset = line.findNextTime((short)0,tmpTimes,(byte)0);
+                                nextDeparture = line.findNextTime((short)0,tmpTimes,(byte)0);
                             }
                         }
 
-                        if (minuteOffset != -1) {
-                            MHDMidlet.debugLog("next time found: "+minuteOffset/60+":"+minuteOffset%60);
+                        if (nextDeparture != -1) {
+                            MHDMidlet.debugLog("next time found: "+nextDeparture/60+":"+nextDeparture%60);
                             // actTime grows past 1440 after a day switch; entries store it modulo
                             // 1440, e.g. 1445 becomes 5, shown as 0:05.
-                            actTime = (short)(minuteOffset + timeOffset );
+                            actTime = (short)(nextDeparture + timeOffset );
                         }
                         entries[entryIdx].time = (short)(actTime%dayMinutes);
                     }

@@ -63,7 +63,7 @@ public class LinkEntry {
                     if (records[i] == null) {
                         return -1;
                     }
-                    if (records[i].Load(inputStream) != 0) {
+                    if (records[i].load(inputStream) != 0) {
                         inputStream.close();
                         return -1;
                     }
@@ -225,20 +225,20 @@ public class LinkEntry {
     }
 
     /**
-     * Loads the records if needed. Returns -1 unless lineIndex < directionIndex; otherwise returns
-     * the difference of the two records' flags values, cast to byte.
+     * Loads the records if needed. Returns -1 unless fromStop < toStop; otherwise returns the
+     * difference of the two records' minuteOffset values, cast to byte.
      */
-    public byte durationBetween(final byte lineIndex, final byte directionIndex) {
+    public byte durationBetween(final byte fromStop, final byte toStop) {
 
-        if ((short) -1 == this.load()) {
+        if (-1 == this.load()) {
             return -1;
         }
 
-        if (lineIndex >= directionIndex) {
+        if (fromStop >= toStop) {
             return -1;
         }
 
         // The difference is cast to byte.
-        return (byte) (records[directionIndex].flags - records[lineIndex].flags);
+        return (byte) (records[toStop].minuteOffset - records[fromStop].minuteOffset);
     }
 }

@@ -4,18 +4,18 @@ import java.io.InputStream;
 public class StationLoader
 {
     public short stationCode;
-    public byte  flags;
+    public byte  minuteOffset;
     
     /**
-     * Reads a two-byte code then one flag byte; returns 0 on success and -1 on IOException. End of
-     * stream is not detected, so flags becomes (byte)-1 there.
+     * Reads a two-byte code then one minute offset byte; returns 0 on success and -1 on IOException. End of
+     * stream is not detected, so minuteOffset becomes (byte)-1 there.
      */
-    public int Load(InputStream bis)
+    public int load(InputStream bis)
     {
         try
         {
             stationCode=LoadingScreen.readShort(bis);
-            flags=(byte)bis.read();
+            minuteOffset=(byte)bis.read();
             return 0;
         }
         catch(IOException ioe)

@@ -524,7 +524,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 		// Minutes are shown relative to the anchor stop, so the anchor shows 0 and stops before it
 		// show no number.
 		short baseDistance =
-				(short) currentLink.records[anchorIndex].flags;
+				(short) currentLink.records[anchorIndex].minuteOffset;
 
 		/* ---------- ВЫДЕЛЕННЫЙ ТЕКСТ (синий фон) ---------- */
 
@@ -573,7 +573,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 			if (i >= anchorIndex) {
 
 				short offsetMinutes =
-						(short) (currentLink.records[i].flags - baseDistance);
+						(short) (currentLink.records[i].minuteOffset - baseDistance);
 
 				g.setFont(boldFont);
 
