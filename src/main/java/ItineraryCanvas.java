@@ -280,7 +280,7 @@ public class ItineraryCanvas extends Canvas implements Runnable, CommandListener
 			} 
 			else if ( i < _path.connectionCount - 1 ) 
 			{
-				tmpStr = strings.getStationName( _path.connections[i].length );	
+				tmpStr = strings.getStationName( _path.connections[i].endStation );	
 				
 				g.setFont( normalFont);
 				drawClippedText( g, tmpStr, x + 2, currYPos, stationNameLimitX, normalFont, Graphics.LEFT, Graphics.TOP, true );
@@ -338,7 +338,7 @@ public class ItineraryCanvas extends Canvas implements Runnable, CommandListener
 			} 
 			else 
 			{
-				tmpStr = strings.getStationName( _path.connections[i].length );
+				tmpStr = strings.getStationName( _path.connections[i].endStation );
 	
 				g.setFont( normalFont);			
 				drawClippedText( g, tmpStr, x + 2, currYPos, stationNameLimitX, normalFont, Graphics.LEFT, Graphics.TOP, true );

@@ -155,7 +155,7 @@ public class ItineraryScreen extends Canvas implements Runnable, CommandListener
             byte iEnd;
             MHDMidlet.debugLog("istartStation: "+iStart);
             for( iEnd = (byte)(iStart+1); iEnd < line.recordCount; iEnd++)
-                if (line.records[iEnd].stationCode == path.connections[connIdx].length) {
+                if (line.records[iEnd].stationCode == path.connections[connIdx].endStation) {
                     break;
                 }
             if (iEnd >= line.recordCount || iEnd < iStart) {
@@ -234,7 +234,7 @@ public class ItineraryScreen extends Canvas implements Runnable, CommandListener
             } // full segment added
             // The end station of this connection is where the next connection must start; a
             // mismatch makes the next search fail with -1.
-            startStation = path.connections[connIdx].length;
+            startStation = path.connections[connIdx].endStation;
         }
         // entries has 255 slots and entryIdx is not bounded here, so the stations of all
         // connections together must stay under 255.

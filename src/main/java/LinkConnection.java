@@ -2,7 +2,7 @@ public class LinkConnection
 {
     public byte  status;
     public short timeOffset;
-    public short length;
+    public short endStation;
     public byte mode;
     public short sequence;
     public short travelTime;

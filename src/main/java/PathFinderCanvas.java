@@ -139,18 +139,18 @@ public class PathFinderCanvas extends Canvas implements Runnable {
 		while (heapCount > 0) {
 			Path path = pop();
 			LinkConnection last = path.connections[path.connectionCount - 1];
-			if (!settled[last.length]) {
-				settled[last.length] = true;
-				if (last.length == targetStation)
+			if (!settled[last.endStation]) {
+				settled[last.endStation] = true;
+				if (last.endStation == targetStation)
 					return path;
 				changeAt(path, (short) (last.timeOffset + last.travelTime + midlet.settings.timeToChange));
 			}
 
 			// ride on to the next stop of the same segment
 			LinkEntry line = loadingScreen.getSegment(last.sequence);
-			byte stop = stopIndex(line, last.length);
+			byte stop = stopIndex(line, last.endStation);
 			if (stop + 1 < line.recordCount) {
-				last.length = line.records[stop + 1].stationCode;
+				last.endStation = line.records[stop + 1].stationCode;
 				last.travelTime += line.durationBetween(stop, (byte) (stop + 1));
 				push(path);
 			}
@@ -165,7 +165,7 @@ public class PathFinderCanvas extends Canvas implements Runnable {
 			LinkEntry line = loadingScreen.getSegment(s);
 			if (s == last.sequence || line == null || line.load() != 0)
 				continue;
-			byte stop = stopIndex(line, last.length);
+			byte stop = stopIndex(line, last.endStation);
 			if (stop == -1 || stop == line.recordCount - 1)
 				continue;
 			short departure = nextDeparture(line, stop, ready);
@@ -211,13 +211,13 @@ public class PathFinderCanvas extends Canvas implements Runnable {
 		for (byte i = 0; i < count - 1; i++) {
 			path.connections[i].sequence = prefix.connections[i].sequence;
 			path.connections[i].timeOffset = prefix.connections[i].timeOffset;
-			path.connections[i].length = prefix.connections[i].length;
+			path.connections[i].endStation = prefix.connections[i].endStation;
 			path.connections[i].travelTime = prefix.connections[i].travelTime;
 		}
 		LinkConnection ride = path.connections[count - 1];
 		ride.sequence = segment;
 		ride.timeOffset = departure;
-		ride.length = line.records[board + 1].stationCode;
+		ride.endStation = line.records[board + 1].stationCode;
 		ride.travelTime = line.durationBetween(board, (byte) (board + 1));
 		push(path);
 	}

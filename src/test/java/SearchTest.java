@@ -44,7 +44,7 @@ public class SearchTest {
 	static void assertRide(LinkConnection ride, int segment, int departure, int end, int minutes) {
 		assertEquals(segment, ride.sequence);
 		assertEquals(departure, ride.timeOffset);
-		assertEquals(end, ride.length);
+		assertEquals(end, ride.endStation);
 		assertEquals(minutes, ride.travelTime);
 	}
 
