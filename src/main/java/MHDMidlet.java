@@ -18,7 +18,7 @@ public class MHDMidlet extends MIDlet {
 	public Display display = null;
 	public LoadingScreen stationData = null;
 	public MainScreen mainScreen = null;
-	public TimetableCanvas stationListScreen = null;
+	public TimetableCanvas timetableScreen = null;
 	public AboutForm aboutScreen = null;
 	public StationSearchCanvas textInputScreen = null;
 	public PathFinderCanvas resultsScreen = null;
@@ -51,8 +51,8 @@ public class MHDMidlet extends MIDlet {
 		if (mainScreen == null)
 			mainScreen = new MainScreen(this, stationData);
 		
-		if (stationListScreen == null)
-			stationListScreen = new TimetableCanvas(this, stationData);
+		if (timetableScreen == null)
+			timetableScreen = new TimetableCanvas(this, stationData);
 		
 		if (aboutScreen == null)
 			aboutScreen = new AboutForm(this);
@@ -77,7 +77,7 @@ public class MHDMidlet extends MIDlet {
 				if (settings.defaultScreen == 0)
 					startScreen = mainScreen;
 				else
-					startScreen = stationListScreen;
+					startScreen = timetableScreen;
 					
 				firstStart = false;
 			}

@@ -135,7 +135,7 @@ public class MainScreen extends Canvas implements CommandListener,Runnable {
 		}	
 		
 		if (c == timetableCommand) {
-			midlet.display.setCurrent( (Displayable) midlet.stationListScreen );
+			midlet.display.setCurrent( (Displayable) midlet.timetableScreen );
 		}
 		
 		if (c == aboutCommand) {

@@ -35,7 +35,7 @@ public class ScreensTest {
 		assertNotNull(midlet.stationData);
 		assertNotNull(midlet.settings);
 		assertNotNull(midlet.mainScreen);
-		assertNotNull(midlet.stationListScreen);
+		assertNotNull(midlet.timetableScreen);
 		assertNotNull(midlet.aboutScreen);
 		assertNotNull(midlet.textInputScreen);
 	}
@@ -188,7 +188,7 @@ public class ScreensTest {
 
 	@Test
 	public void timetableShowsTheStopsAndDeparturesOfALine() throws InterruptedException {
-		TimetableCanvas timetable = midlet.stationListScreen;
+		TimetableCanvas timetable = midlet.timetableScreen;
 		MidletHost.show(timetable);
 		timetable.keyPressed('1');
 		commit(timetable);
