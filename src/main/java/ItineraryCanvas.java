@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Graphics;
 
 // Lists the found routes with their stops and times, with a clock in the top corner
 public class ItineraryCanvas extends Canvas implements Runnable, CommandListener {	
-	public PathFinderCanvas context = null;
-	public LoadingScreen strings = null;
+	public PathFinderCanvas pathFinder = null;
+	public LoadingScreen stationData = null;
 	public ItineraryScreen itineraryViewer = null;
 	public Command backCommand = null;
 	public Command miniCommand = null;
@@ -33,10 +33,10 @@ public class ItineraryCanvas extends Canvas implements Runnable, CommandListener
 	public long lastBlinkTime;
 	public byte hour, minute;
 	
-	public ItineraryCanvas( PathFinderCanvas _context, LoadingScreen _strings ) {
+	public ItineraryCanvas( PathFinderCanvas _pathFinder, LoadingScreen _stationData ) {
 
-		context = _context;
-		strings = _strings;
+		pathFinder = _pathFinder;
+		stationData = _stationData;
 		itineraryViewer = null;
 
 		backCommand = new Command( "Zpet", Command.BACK, 3 );
@@ -71,8 +71,8 @@ public class ItineraryCanvas extends Canvas implements Runnable, CommandListener
 		if ( _cmd == backCommand ) 
 		{
 			// refresh the main screen and get back to it
-			context.midlet.mainScreen.updateClock();
-			context.display.setCurrent( context.midlet.mainScreen );
+			pathFinder.midlet.mainScreen.updateClock();
+			pathFinder.display.setCurrent( pathFinder.midlet.mainScreen );
 
 		}
 
@@ -82,7 +82,7 @@ public class ItineraryCanvas extends Canvas implements Runnable, CommandListener
 			MHDMidlet.startScreen = this;
 			// Remembers this screen, then a null displayable asks the device to send the
 			// application to the background.
-			context.display.setCurrent( null );
+			pathFinder.display.setCurrent( null );
 		}
 
 		if ( _cmd == allCommand ) 
@@ -100,7 +100,7 @@ public class ItineraryCanvas extends Canvas implements Runnable, CommandListener
 			MHDMidlet.debugLog( "m_cmdDrawItinerary selected" );
 
 			// With nothing found there is no route to show, and resultOrder may hold an earlier search.
-			if ( context.sortedCount == 0 )
+			if ( pathFinder.sortedCount == 0 )
 				return;
 
 			if ( itineraryViewer == null ) {
@@ -112,13 +112,13 @@ public class ItineraryCanvas extends Canvas implements Runnable, CommandListener
 				}
 			}
 
-			if ( 0 != itineraryViewer.loadPath( context.resultPaths[context.resultOrder[selectedIndex].pathIndex], 
-					context.resultOrder[selectedIndex].direction) ) {
+			if ( 0 != itineraryViewer.loadPath( pathFinder.resultPaths[pathFinder.resultOrder[selectedIndex].pathIndex], 
+					pathFinder.resultOrder[selectedIndex].direction) ) {
 				MHDMidlet.debugLog( "m_iViewer.init failed" );
 				return;
 			}
 
-			context.display.setCurrent( itineraryViewer );
+			pathFinder.display.setCurrent( itineraryViewer );
 
 		}
 
@@ -132,7 +132,7 @@ public class ItineraryCanvas extends Canvas implements Runnable, CommandListener
 		g.drawImage( LoadingScreen.backgroundImage, getWidth() / 2,
 				getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER );
 
-		if ( context.sortedCount == 0 ) 
+		if ( pathFinder.sortedCount == 0 ) 
 		{
 			g.setColor( 255, 0, 0 );
 			int tmpColor = g.getColor();
@@ -156,17 +156,17 @@ public class ItineraryCanvas extends Canvas implements Runnable, CommandListener
 		drawHeader( g );
 		
 		// With showAll, every raw result is listed, including ones the sorted view leaves out.
-		short iterationCountLimit = (showAll == true) ? context.rawResultCount : context.sortedCount;
+		short iterationCountLimit = (showAll == true) ? pathFinder.rawResultCount : pathFinder.sortedCount;
 		for ( ; yPos < getHeight() && i < iterationCountLimit; i++ ) 
 		{
 			int tmpColor;
 
-			tmpPath = context.resultPaths[context.resultOrder[i].pathIndex];
-			direction = context.resultOrder[i].direction;
+			tmpPath = pathFinder.resultPaths[pathFinder.resultOrder[i].pathIndex];
+			direction = pathFinder.resultOrder[i].direction;
 
 			// A status of 0 keeps its own colour even when selected; only the frame shows the
 			// selection.
-			if ( context.resultOrder[i].status == 0 ) {
+			if ( pathFinder.resultOrder[i].status == 0 ) {
 				g.setColor( 255, 100, 100 );
 				tmpColor = g.getColor();
 			} else {
@@ -185,7 +185,7 @@ public class ItineraryCanvas extends Canvas implements Runnable, CommandListener
 		// Every frame queues run(), and run() repaints, so painting drives the clock, blink and
 		// scrolling; run() then sleeps 40 ms on the event thread. The empty-result branch above
 		// returns first, so no loop runs there until something else repaints.
-		context.display.callSerially( this );
+		pathFinder.display.callSerially( this );
 	}
 
 	/**
@@ -244,11 +244,11 @@ public class ItineraryCanvas extends Canvas implements Runnable, CommandListener
 		{
 			if ( i == -1 ) 
 			{
-				tmpStr = strings.getStationName( _path.startStation );
+				tmpStr = stationData.getStationName( _path.startStation );
 				
 				g.setFont( normalFont);
 				drawClippedText( g, tmpStr, x + 2, currYPos, stationNameLimitX, normalFont, Graphics.LEFT, Graphics.TOP, true );				
-				tmpStr = "(" + strings.getSegmentLinkName( _path.connections[(short) 0].sequence )
+				tmpStr = "(" + stationData.getSegmentLinkName( _path.connections[(short) 0].sequence )
 						+ ")";		
 				g.setFont( boldFont );
 				g.drawString( tmpStr, maxWidth - 1, currYPos, Graphics.TOP
@@ -280,11 +280,11 @@ public class ItineraryCanvas extends Canvas implements Runnable, CommandListener
 			} 
 			else if ( i < _path.connectionCount - 1 ) 
 			{
-				tmpStr = strings.getStationName( _path.connections[i].endStation );	
+				tmpStr = stationData.getStationName( _path.connections[i].endStation );	
 				
 				g.setFont( normalFont);
 				drawClippedText( g, tmpStr, x + 2, currYPos, stationNameLimitX, normalFont, Graphics.LEFT, Graphics.TOP, true );
-				tmpStr = "(" + strings.getSegmentLinkName( _path.connections[i+1].sequence )
+				tmpStr = "(" + stationData.getSegmentLinkName( _path.connections[i+1].sequence )
 						+ ")";		
 				g.setFont( boldFont );
 				g.drawString( tmpStr, maxWidth - 1, currYPos, Graphics.TOP
@@ -338,7 +338,7 @@ public class ItineraryCanvas extends Canvas implements Runnable, CommandListener
 			} 
 			else 
 			{
-				tmpStr = strings.getStationName( _path.connections[i].endStation );
+				tmpStr = stationData.getStationName( _path.connections[i].endStation );
 	
 				g.setFont( normalFont);			
 				drawClippedText( g, tmpStr, x + 2, currYPos, stationNameLimitX, normalFont, Graphics.LEFT, Graphics.TOP, true );
@@ -515,10 +515,10 @@ public class ItineraryCanvas extends Canvas implements Runnable, CommandListener
 			selectedIndex = 0;
 
 		if (showAll) {
-			if (context.rawResultCount > 0)
-				selectedIndex %= context.rawResultCount;
-		} else if (context.sortedCount > 0)
-			selectedIndex %= context.sortedCount;
+			if (pathFinder.rawResultCount > 0)
+				selectedIndex %= pathFinder.rawResultCount;
+		} else if (pathFinder.sortedCount > 0)
+			selectedIndex %= pathFinder.sortedCount;
 		
 		repaint();
 	}
@@ -537,7 +537,7 @@ public class ItineraryCanvas extends Canvas implements Runnable, CommandListener
 		calendar.setTime(t);
 		
 		// The configured offset is added to the local hour, wrapped into 0..23.
-		hour = (byte)((calendar.get(Calendar.HOUR_OF_DAY) + context.midlet.settings.hourCorrection + 24) % 24);
+		hour = (byte)((calendar.get(Calendar.HOUR_OF_DAY) + pathFinder.midlet.settings.hourCorrection + 24) % 24);
 		minute = (byte)(calendar.get(Calendar.MINUTE));	
 	}
 	

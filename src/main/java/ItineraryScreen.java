@@ -44,10 +44,10 @@ public class ItineraryScreen extends Canvas implements Runnable, CommandListener
 
     public ItineraryScreen(ItineraryCanvas main ) {
         controller = main;
-        display = main.context.display;
-        midlet = main.context.midlet;
-        loadingScreen = main.strings;
-        owner = controller.context;
+        display = main.pathFinder.display;
+        midlet = main.pathFinder.midlet;
+        loadingScreen = main.stationData;
+        owner = controller.pathFinder;
 
         plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -84,8 +84,8 @@ public class ItineraryScreen extends Canvas implements Runnable, CommandListener
 
         // The day type is read on every load so a reused screen follows the current day and its
         // fallback.
-        dayType = controller.context.dayOfWeek;
-        fallbackDayType = controller.context.nextDayOfWeek;
+        dayType = controller.pathFinder.dayOfWeek;
+        fallbackDayType = controller.pathFinder.nextDayOfWeek;
         if ( buildEntries()!= 0){
             MHDMidlet.debugLog("fillItineraryElements failed");
             return -1;

@@ -618,7 +618,7 @@ public class MainScreen extends Canvas implements CommandListener,Runnable {
 					// The search screen writes the chosen station into this holder and returns to
 					// this screen. It is pre-filled with the current station name, if one is set.
 					midlet.textInputScreen.previousScreen = this;
-					midlet.textInputScreen.resultListener = fromStation;
+					midlet.textInputScreen.resultHolder = fromStation;
 					if (fromStation.getValue() != -1) {
 						midlet.textInputScreen.setQuery(stationData.getStationName(fromStation.getValue()));
 					} else {
@@ -667,7 +667,7 @@ public class MainScreen extends Canvas implements CommandListener,Runnable {
 			case Canvas.FIRE:
 			
 				midlet.textInputScreen.previousScreen = this;
-				midlet.textInputScreen.resultListener = toStation;
+				midlet.textInputScreen.resultHolder = toStation;
 				if (toStation.getValue() != -1) {
 					midlet.textInputScreen.setQuery(stationData.getStationName(toStation.getValue()));
 				} else {

@@ -10,7 +10,7 @@ public class SettingsForm extends Form implements CommandListener
 {
 	public Command backCommand=null;
 	public Command saveCommand=null;
-	public LoadingScreen linkTable;
+	public LoadingScreen stationData;
 	public short fromStation;
 	public short toStation;
 	public TextField hourCorrectionField=null;
@@ -29,7 +29,7 @@ public class SettingsForm extends Form implements CommandListener
         super("Nastaveni");
         fromStation=-1;
         toStation=-1;
-        linkTable=the_table;
+        stationData=the_table;
         midlet=the_midlet;
         hourCorrectionField=new TextField("Korekce hodin","6",2,TextField.NUMERIC);
         timeToChangeField=new TextField("Cas na prestup","6",2,TextField.NUMERIC);

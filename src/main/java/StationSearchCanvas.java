@@ -21,7 +21,7 @@ public class StationSearchCanvas extends Canvas implements Runnable, CommandList
   /**
    * Receives the chosen station index on OK or FIRE (-1 when nothing matches), and -1 on back.
    */
-  public ShortHolder              resultListener                      = null;
+  public ShortHolder              resultHolder                      = null;
   public LoadingScreen            loadingScreen;
 
   public Command                  backCommand;
@@ -579,8 +579,8 @@ public class StationSearchCanvas extends Canvas implements Runnable, CommandList
           break;
 
         case Canvas.FIRE:
-          if( resultListener != null ) {
-            resultListener.setValue( selectedIndex );
+          if( resultHolder != null ) {
+            resultHolder.setValue( selectedIndex );
           }
           if( previousScreen == null ) {
             midlet.display.setCurrent( midlet.mainScreen );
@@ -681,8 +681,8 @@ public class StationSearchCanvas extends Canvas implements Runnable, CommandList
    */
   public void commandAction(Command command, Displayable displayable) {
     if( command == backCommand ) {
-      if( resultListener != null ) {
-        resultListener.setValue( (short)-1 );
+      if( resultHolder != null ) {
+        resultHolder.setValue( (short)-1 );
       }
       
       if( previousScreen == null ) {
@@ -694,8 +694,8 @@ public class StationSearchCanvas extends Canvas implements Runnable, CommandList
     }
 
     if( command == okCommand ) {
-      if( resultListener != null ) {
-        resultListener.setValue( selectedIndex );
+      if( resultHolder != null ) {
+        resultHolder.setValue( selectedIndex );
       }
       
       if( previousScreen == null ) {

@@ -173,11 +173,11 @@ public class ScreensTest {
 
 		// DOWN stops at the last station
 		StationSearchCanvas fresh = new StationSearchCanvas(midlet, midlet.stationData);
-		fresh.resultListener = new ShortHolder((short) -1);
+		fresh.resultHolder = new ShortHolder((short) -1);
 		for (int i = 0; i < 14; i++)
 			fresh.keyPressed(DOWN);
 		fresh.commandAction(fresh.okCommand, fresh);
-		assertEquals(11, fresh.resultListener.getValue());
+		assertEquals(11, fresh.resultHolder.getValue());
 	}
 
 	/** The pending multi-tap character is committed once the key timeout has passed. */

@@ -37,7 +37,7 @@ public class SearchTest {
 	}
 
 	static Path result(ItineraryCanvas list, int i) {
-		return list.context.resultPaths[list.context.resultOrder[i].pathIndex];
+		return list.pathFinder.resultPaths[list.pathFinder.resultOrder[i].pathIndex];
 	}
 
 	/** segment, departure, station where it ends, minutes */
@@ -52,14 +52,14 @@ public class SearchTest {
 	public void directTripLeavesAndArrivesAsTheTimetableGives() throws InterruptedException {
 		ItineraryCanvas list = search(BILA_HORA, SKOLA, Calendar.MONDAY, 9, 0);
 		// line 1 leaves bila hora at 9:00, 9:15, 9:30, 9:45 and 10:00 and takes 17 minutes
-		assertEquals(5, list.context.sortedCount);
-		assertEquals(5, list.context.rawResultCount);
+		assertEquals(5, list.pathFinder.sortedCount);
+		assertEquals(5, list.pathFinder.rawResultCount);
 		Path first = result(list, 0);
 		assertEquals(1, first.connectionCount);
 		assertEquals(BILA_HORA, first.startStation);
 		assertRide(first.connections[0], 0, 9 * 60, SKOLA, 17);
 		assertRide(result(list, 4).connections[0], 0, 10 * 60, SKOLA, 17);
-		assertEquals(0, list.context.dayOfWeek);
+		assertEquals(0, list.pathFinder.dayOfWeek);
 		list.paint(Image.createImage(176, 208).getGraphics());
 		midlet.resultsScreen.paint(Image.createImage(176, 208).getGraphics());
 
@@ -91,8 +91,8 @@ public class SearchTest {
 	@Test
 	public void nothingFoundAfterTheLastDeparture() throws InterruptedException {
 		ItineraryCanvas list = search(BILA_HORA, SKOLA, Calendar.MONDAY, 23, 30);
-		assertEquals(0, list.context.sortedCount);
-		assertEquals(0, list.context.rawResultCount);
+		assertEquals(0, list.pathFinder.sortedCount);
+		assertEquals(0, list.pathFinder.rawResultCount);
 		list.paint(Image.createImage(176, 208).getGraphics());
 		// Detail has no route to show
 		list.commandAction(list.detailCommand, list);
@@ -105,7 +105,7 @@ public class SearchTest {
 	@Test
 	public void defaultListLeavesOutBeatenJourneysThatAllListsInRed() throws InterruptedException {
 		ItineraryCanvas list = search(BILA_HORA, STADION, Calendar.MONDAY, 9, 0);
-		PathFinderCanvas finder = list.context;
+		PathFinderCanvas finder = list.pathFinder;
 		// 9:00 reaches stadion at 9:40 as 9:15 does; 9:30 arrives at 10:00
 		assertEquals(2, finder.sortedCount);
 		assertEquals(3, finder.rawResultCount);
@@ -155,8 +155,8 @@ public class SearchTest {
 		MidletHost.saveSettings("3", "0", "200", "500");
 		// Saturday 23:30: the next departure is Sunday's first at 7:00, not the weekday's 5:00
 		ItineraryCanvas list = search(BILA_HORA, SKOLA, Calendar.SATURDAY, 23, 30);
-		assertEquals(1, list.context.dayOfWeek);
-		assertEquals(2, list.context.nextDayOfWeek);
+		assertEquals(1, list.pathFinder.dayOfWeek);
+		assertEquals(2, list.pathFinder.nextDayOfWeek);
 		assertRide(result(list, 0).connections[0], 0, 1440 + 7 * 60, SKOLA, 17);
 	}
 }
