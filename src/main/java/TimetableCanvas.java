@@ -216,9 +216,6 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	// =========================================================
 	private void loadTimes(boolean keepTime)
 	{
-	    // --- линия ---
-	    LinkEntry line = currentLine;
-	 
 	    // --- только в начале ---
 	    if (!keepTime)
 	    {
@@ -246,7 +243,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	    }
 
 	    // --- загрузка таблицы времени ---
-	    if( line.loadTimes((byte) selectedIndex, dayType, timeTable) != 0)
+	    if( currentLine.loadTimes((byte) selectedIndex, dayType, timeTable) != 0)
 	    {
 
 	        System.out.println("failed to load times for station");
@@ -264,7 +261,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	    /* ---------- CONSTANTS ---------- */
 
 	    final int margin = boxMargin;
-	    final int contentY = 18;
+	    final int contentY = boxTop;
 
 	    int y = contentY;
 
@@ -292,8 +289,6 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	    minute =
 	            (byte) calendar.get(Calendar.MINUTE);
 
-	    LinkEntry currentLink = currentLine;
-
 	    /* ---------- HEADER ---------- */
 
 	    drawClock(g, hour, minute);
@@ -306,7 +301,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 
 	        case 1:
 
-	            if (currentLink.dayCount == 2)
+	            if (currentLine.dayCount == 2)
 	                dayName = "< So + Ne >";
 	            else
 	                dayName = "< Sobota >";
@@ -356,16 +351,16 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	        if (i < hour || i == hour)
 	            beforeCurrentTime = true;
 	        
-	        short minutesFlags = -1;
+	        short departureMinute = -1;
 
 	        /* ---------- MINUTES ---------- */
 
-	        while (minutesFlags != -2)
+	        while (departureMinute != -2)
 	        {
-	        	minutesFlags =
-	        			currentLink.nextSetBit(timeTable, (short) i, 
-	        			minutesFlags);
-	            if (minutesFlags > -1)
+	        	departureMinute =
+	        			currentLine.nextSetBit(timeTable, i, 
+	        			departureMinute);
+	            if (departureMinute > -1)
 	            {
 
 	                // Wraps to a new row, indented past the hour column, when the next two-digit
@@ -383,14 +378,14 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	                    beforeCurrentTime = true;
 
 	                if (i == hour &&
-	                        minutesFlags < minute)
+	                        departureMinute < minute)
 	                    beforeCurrentTime = true;
 
 	                // Only the first departure after the current time is drawn red and bold.
 	                // Clearing the flag keeps later ones normal.
 	                if ((i > hour ||
 	                        (i == hour &&
-	                                minutesFlags > minute))
+	                                departureMinute > minute))
 	                        && beforeCurrentTime)
 	                {
 	                    g.setColor(255, 0, 0);
@@ -404,18 +399,18 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	                }
 
 	                g.drawString(
-	                        (minutesFlags < 10
-	                                ? ("0" + String.valueOf(minutesFlags))
-	                                : (String.valueOf(minutesFlags))),
+	                        (departureMinute < 10
+	                                ? ("0" + String.valueOf(departureMinute))
+	                                : (String.valueOf(departureMinute))),
 	                        x,
 	                        y,
 	                        Graphics.LEFT | Graphics.TOP);
 
 	                x += normalFont.stringWidth(
-	                        String.valueOf(minutesFlags))
+	                        String.valueOf(departureMinute))
 	                        + 2;
 
-	                if (minutesFlags < 10)
+	                if (departureMinute < 10)
 	                    x += normalFont.stringWidth("0");
 
 	                continue;
@@ -475,7 +470,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	                        Graphics.LEFT | Graphics.TOP);
 	            }
 
-	            minutesFlags = -2;
+	            departureMinute = -2;
 	        }
 	    }
 	}
@@ -483,10 +478,8 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	private void drawStopList(Graphics g) {
 
 
-		LinkEntry currentLink = currentLine;
-
 		final int margin = boxMargin;
-		final int contentY = 18;
+		final int contentY = boxTop;
 
 		short rectWidth = (short) (getWidth() - margin * 2);
 		short rectHeight = (short) (getHeight() - 25);
@@ -508,8 +501,8 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 			topIndex = (short) (selectedIndex - visibleRows / 4);
 		}
 
-		if (topIndex + visibleRows - 1 >= currentLink.recordCount) {
-			topIndex = (short) (currentLink.recordCount - (visibleRows - 1));
+		if (topIndex + visibleRows - 1 >= currentLine.recordCount) {
+			topIndex = (short) (currentLine.recordCount - (visibleRows - 1));
 		}
 
 		if (topIndex <0)
@@ -524,7 +517,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 		// Minutes are shown relative to the anchor stop, so the anchor shows 0 and stops before it
 		// show no number.
 		short baseDistance =
-				(short) currentLink.records[anchorIndex].minuteOffset;
+				currentLine.records[anchorIndex].minuteOffset;
 
 		/* ---------- ВЫДЕЛЕННЫЙ ТЕКСТ (синий фон) ---------- */
 
@@ -565,7 +558,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 		g.setColor(0, 0, 0);
 
 		for (int i = topIndex;
-			 i < topIndex + visibleRows && i < currentLink.recordCount;
+			 i < topIndex + visibleRows && i < currentLine.recordCount;
 			 i++) {
 
 			/* ---------- ЧИСЛО МИНУТ ---------- */
@@ -573,7 +566,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 			if (i >= anchorIndex) {
 
 				short offsetMinutes =
-						(short) (currentLink.records[i].minuteOffset - baseDistance);
+						(short) (currentLine.records[i].minuteOffset - baseDistance);
 
 				g.setFont(boldFont);
 
@@ -589,7 +582,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 			/* ---------- НАЗВАНИЕ ОСТАНОВКИ ---------- */
 
 			Stop station =
-					loadingScreen.getStation(currentLink.records[i].stationCode);
+					loadingScreen.getStation(currentLine.records[i].stationCode);
 
 			String stationName =
 					station.name.toString();
@@ -748,7 +741,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
         case Canvas.LEFT:
 
             if (input.length() > 0) input.setLength(input.length() - 1);
-            findStop();
+            findLine();
 
             break;
 		}
@@ -1025,10 +1018,6 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 
 	    int action = getGameAction(keyCode);
 
-	    // ссылка выбранного маршрута
-	    LinkEntry linkRoute =
-	            currentLine;
-
 	    switch (action)
 	    {
 
@@ -1062,11 +1051,11 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 
 	    // не даёт выйти за доступные типы расписания
 	    if (dayType < 0)
-	        dayType = (byte) (linkRoute.dayCount - 1);
+	        dayType = (byte) (currentLine.dayCount - 1);
 
 	    // Wraps the day index into the range the line offers; dayType-- below 0 became the last
 	    // day type above.
-	    dayType %= linkRoute.dayCount;
+	    dayType %= currentLine.dayCount;
 
 	    // hourOffset has no upper clamp here; the hour loop in drawTimetable simply draws nothing
 	    // past 23.
@@ -1085,8 +1074,6 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	
 	private void jumpToLetterGroup(int keyCode)
 	{
-	    LinkEntry currentLink = currentLine;
-
 	    char startChar = 'a';
 	    char endChar = 'z';
 
@@ -1141,7 +1128,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	    while (index != selectedIndex)
 	    {
 	        // имя остановки из таблицы
-	    	StringBuffer name = LoadingScreen.stations[currentLink.records[index].stationCode].name;
+	    	StringBuffer name = LoadingScreen.stations[currentLine.records[index].stationCode].name;
 
 	        // Only lowercase first letters fall in the ranges below, and an empty name would throw
 	        // here.
@@ -1299,7 +1286,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	    multiTapActive = false;
 	    pendingCommit = false;
 
-	    findStop();
+	    findLine();
 	    lastRepeatTime = System.currentTimeMillis();
 
 	    repaint();
@@ -1335,7 +1322,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	                multiTapActive = false;
 	                pendingCommit = false;
 
-	                findStop();
+	                findLine();
 
 	                break;
 
@@ -1349,7 +1336,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	                multiTapActive = false;
 	                pendingCommit = false;
 
-	                findStop();
+	                findLine();
 
 	                break;
 
@@ -1441,7 +1428,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	        multiTapActive = false;
 	        pendingCommit = false;
 
-	        findStop();
+	        findLine();
 
 	        // Recursion is one level deep, because multiTapActive is already false here and the
 	        // nested call takes the start-of-cycle branch.
@@ -1548,7 +1535,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	 * Selects a line only on an exact name match with the typed text. Partial input leaves
 	 * selection null.
 	 */
-	private void findStop()
+	private void findLine()
 	{
 	    String typed =
 	            input.toString();
@@ -1640,7 +1627,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 			tapCount = 0;
 			pendingCommit = false;
 
-			findStop();
+			findLine();
 		}
 
 		/* ---------- мигание курсора ---------- */
