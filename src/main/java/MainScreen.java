@@ -118,7 +118,7 @@ public class MainScreen extends Canvas implements CommandListener,Runnable {
 		dayY = (short) 130;
 		dayHeight = (short) normalFont.getHeight();
 
-		setCommandListener( (CommandListener)this );
+		setCommandListener( this );
 		updateClock();
 
 	}
@@ -128,35 +128,35 @@ public class MainScreen extends Canvas implements CommandListener,Runnable {
 		if (c == exitCommand) {
 			
 			// The station choice is saved before exit so it is restored on the next start.
-			midlet.settings.fromStation=(short) fromStation.getValue();
-			midlet.settings.toStation=(short) toStation.getValue();
+			midlet.settings.fromStation=fromStation.getValue();
+			midlet.settings.toStation=toStation.getValue();
 			midlet.settings.savePersistentData();
 			midlet.exit();
 		}	
 		
 		if (c == timetableCommand) {
-			midlet.display.setCurrent( (Displayable) midlet.timetableScreen );
+			midlet.display.setCurrent( midlet.timetableScreen );
 		}
 		
 		if (c == aboutCommand) {
-			midlet.display.setCurrent( (Displayable) midlet.aboutScreen );
+			midlet.display.setCurrent( midlet.aboutScreen );
 		}
 		
 		
 		if (c == settingsCommand) {
-			midlet.display.setCurrent( (Displayable) midlet.settings );
+			midlet.display.setCurrent( midlet.settings );
 		}
 		
 		if (c == minimizeCommand) {
 			// startApp shows startScreen on resume, so resuming returns here. Passing null to
 			// setCurrent asks to move the application to the background.
 			MHDMidlet.startScreen=this;
-			midlet.display.setCurrent( (Displayable) null );
+			midlet.display.setCurrent( null );
 		}
 		
 		if (c == backCommand) {
-			midlet.settings.fromStation=(short)fromStation.getValue();
-			midlet.settings.toStation=(short)toStation.getValue();
+			midlet.settings.fromStation=fromStation.getValue();
+			midlet.settings.toStation=toStation.getValue();
 			midlet.settings.savePersistentData();
 			midlet.exit();
 		}
@@ -178,14 +178,14 @@ public class MainScreen extends Canvas implements CommandListener,Runnable {
 			// The results screen is created once and reused, so its inputs are reset before every
 			// search.
 			midlet.resultsScreen.started=false;
-			midlet.resultsScreen.startStation = (short)fromStation.getValue();
-			midlet.resultsScreen.targetStation = (short)toStation.getValue();
+			midlet.resultsScreen.startStation = fromStation.getValue();
+			midlet.resultsScreen.targetStation = toStation.getValue();
 			// Minutes after midnight, for example 14:05 gives 845.
 			midlet.resultsScreen.currentTime = (short) (hour * 60 + minute);
 			midlet.resultsScreen.dayOfWeek = dayOfWeek;
 			midlet.resultsScreen.maxSearchMinutes = midlet.settings.searchTime;
 			midlet.resultsScreen.heapCapacity = midlet.settings.heapSize;
-			midlet.display.setCurrent( (Displayable) midlet.resultsScreen );
+			midlet.display.setCurrent( midlet.resultsScreen );
 		}
 	}
 	
@@ -239,7 +239,7 @@ public class MainScreen extends Canvas implements CommandListener,Runnable {
 		
 		// Each paint schedules run, which calls repaint again, keeping the clock and colon blink
 		// going.
-		midlet.display.callSerially((Runnable) this);
+		midlet.display.callSerially(this);
 		
 	}
 	
@@ -255,20 +255,19 @@ public class MainScreen extends Canvas implements CommandListener,Runnable {
 		} else {
 			minLabel=""+currentMinute;
 		}
-		paintGraphics.drawString( (String) minLabel, x, (short) (1), Graphics.TOP|Graphics.RIGHT );
+		paintGraphics.drawString( minLabel, x, 1, Graphics.TOP|Graphics.RIGHT );
 		// The clock is laid out from the right edge leftward: minutes, then colon, then hour. The
 		// colon's width is subtracted even while it is hidden, so the hour does not shift during
 		// the blink.
-		x = (short) (x - (boldFont.stringWidth( (String) minLabel)+1));
-		if (colonVisible) paintGraphics.drawString( (String) ":", x, (short) (1) , Graphics.TOP|Graphics.RIGHT);
-		x = (short) (x - (boldFont.stringWidth( (String) ":")+2));
-		paintGraphics.drawString( (String) (""+currentHour), x, (short) (1) , Graphics.TOP|Graphics.RIGHT);
+		x = (short) (x - (boldFont.stringWidth(minLabel)+1));
+		if (colonVisible) paintGraphics.drawString( ":", x, 1 , Graphics.TOP|Graphics.RIGHT);
+		x = (short) (x - (boldFont.stringWidth(":")+2));
+		paintGraphics.drawString( ""+currentHour, x, 1 , Graphics.TOP|Graphics.RIGHT);
 	}
 	
 	private void drawDayField(Graphics paintGraphics) {
 		
 		String day="";
-		String label="pracovni den";
 		
 		drawField(paintGraphics, "den", 5, (dayY+scrollOffset), getWidth()-10, dayHeight, selectedField == 4);
 		
@@ -293,12 +292,12 @@ public class MainScreen extends Canvas implements CommandListener,Runnable {
 		
 		if (selectedField == 4) {
 			paintGraphics.setColor(0,0,255);
-			paintGraphics.fillRect(7,(dayY+scrollOffset+2),normalFont.stringWidth((String)day),(normalFont.getHeight()-2));
+			paintGraphics.fillRect(7,(dayY+scrollOffset+2),normalFont.stringWidth(day),(normalFont.getHeight()-2));
 		}
 		
 		paintGraphics.setFont(normalFont);
 		paintGraphics.setColor(0,0,0);
-		paintGraphics.drawString((String)day,7,(dayY+scrollOffset),Graphics.TOP|Graphics.LEFT);
+		paintGraphics.drawString(day,7,(dayY+scrollOffset),Graphics.TOP|Graphics.LEFT);
 		
 	}
 	
@@ -315,13 +314,13 @@ public class MainScreen extends Canvas implements CommandListener,Runnable {
 				
 		if (selectedField == 2) {
 			paintGraphics.setColor(0,0,255);
-			paintGraphics.fillRect(7,(timeY+scrollOffset+2),boldFont.stringWidth((String)display),(boldFont.getHeight()-1));
+			paintGraphics.fillRect(7,(timeY+scrollOffset+2),boldFont.stringWidth(display),(boldFont.getHeight()-1));
 		}
 		
 		paintGraphics.setFont(boldFont);
 		paintGraphics.setColor(0,0,0);
 		display=display+" : ";
-		paintGraphics.drawString((String)display,7,(timeY+scrollOffset+2),Graphics.TOP|Graphics.LEFT);
+		paintGraphics.drawString(display,7,(timeY+scrollOffset+2),Graphics.TOP|Graphics.LEFT);
 		
 		String minuteText;
 		if (minute<10) {
@@ -333,12 +332,12 @@ public class MainScreen extends Canvas implements CommandListener,Runnable {
 		if (selectedField == 3) {
 			paintGraphics.setColor(0,0,255);
 			// The minute highlight starts after the rendered "hour : " text.
-			paintGraphics.fillRect(7+boldFont.stringWidth( (String) display), (short) (timeY+scrollOffset+2),boldFont.stringWidth((String)minuteText), (short) (boldFont.getHeight()-1) );
+			paintGraphics.fillRect(7+boldFont.stringWidth(display), timeY+scrollOffset+2,boldFont.stringWidth(minuteText), boldFont.getHeight()-1 );
 		}
 		
 		paintGraphics.setFont(boldFont);
 		paintGraphics.setColor(0,0,0);
-		paintGraphics.drawString((String)minuteText,7+boldFont.stringWidth( (String) display), (short) (timeY+scrollOffset+2), Graphics.TOP|Graphics.LEFT );
+		paintGraphics.drawString(minuteText,7+boldFont.stringWidth(display), timeY+scrollOffset+2, Graphics.TOP|Graphics.LEFT );
 		
 	}
 	
@@ -374,8 +373,6 @@ public class MainScreen extends Canvas implements CommandListener,Runnable {
 		// Draws a 2-pixel outer frame around the box and a label tab above it at x+10. The tab's
 		// bottom edge meets the box's top edge.
 		int lineWidth=2;
-		
-		short labelY=(short) (y+boldFont.getHeight()-lineWidth);
 		
 		paintGraphics.setColor(100,255,100);
 			
@@ -449,20 +446,20 @@ public class MainScreen extends Canvas implements CommandListener,Runnable {
 	public void keyPressed(int keyCode) {
 
 		switch (selectedField) {
-			case (byte) 0:
-				handleFromKey((int) (keyCode));
+			case 0:
+				handleFromKey(keyCode);
 				break;
-			case (byte) 1:
-				handleToKey((int) (keyCode));
+			case 1:
+				handleToKey(keyCode);
 				break;
-			case (byte) 2:
-				handleTimeKey((int) (keyCode));
+			case 2:
+				handleTimeKey(keyCode);
 				break;
-			case (byte) 3:
-				handleTimeKey((int) (keyCode));
+			case 3:
+				handleTimeKey(keyCode);
 				break;
-			case (byte) 4:
-				handleDayKey((int) (keyCode));
+			case 4:
+				handleDayKey(keyCode);
 				break;
 			default:
 				break;
@@ -592,7 +589,7 @@ public class MainScreen extends Canvas implements CommandListener,Runnable {
 		
 		// The star key swaps the from and to stations.
 		if (keyCode == Canvas.KEY_STAR) {
-			short buff = (short) fromStation.getValue();
+			short buff = fromStation.getValue();
 			fromStation.setValue(toStation.getValue());
 			toStation.setValue(buff);
 			repaint();
@@ -624,7 +621,7 @@ public class MainScreen extends Canvas implements CommandListener,Runnable {
 					} else {
 						midlet.textInputScreen.setQuery("");
 					};
-					midlet.display.setCurrent( (Displayable) midlet.textInputScreen );
+					midlet.display.setCurrent( midlet.textInputScreen );
 				break;
 			default:
 				break;
@@ -674,7 +671,7 @@ public class MainScreen extends Canvas implements CommandListener,Runnable {
 					midlet.textInputScreen.setQuery("");
 				};
 
-				midlet.display.setCurrent( (Displayable) midlet.textInputScreen );
+				midlet.display.setCurrent( midlet.textInputScreen );
 			
 				break;
 		
