@@ -125,8 +125,6 @@ public class ItineraryCanvas extends Canvas implements Runnable, CommandListener
 	}
 
 	public void paint( Graphics g ) {
-		new String();
-
 		g.setColor( 0, 0, 255 );
 		g.fillRect( 0, 0, getWidth(), getHeight() );
 		g.drawImage( LoadingScreen.backgroundImage, getWidth() / 2,
@@ -216,12 +214,12 @@ public class ItineraryCanvas extends Canvas implements Runnable, CommandListener
 		// that connection's offset. Example: first departure 480 + offset 3 = 483, last departure
 		// 500 + offset 5 + travel 7 = 512, duration 29.
 		if ( _direction == -1 )
-			duration = (short)((_path.connections[0 + _path.connectionCount - 1].timeOffset + _path.connections[0 + _path.connectionCount - 1].travelTime) 
+			duration = (short)((_path.connections[_path.connectionCount - 1].timeOffset + _path.connections[_path.connectionCount - 1].travelTime) 
 					- (_path.connections[0].timeOffset));
 		else 
-			duration = (short)((_path.connections[0 + _path.connectionCount - 1].timeOffset 
-					+ _path.connections[0 + _path.connectionCount - 1].buffer[_direction] 
-					+_path.connections[0 + _path.connectionCount - 1].travelTime) 
+			duration = (short)((_path.connections[_path.connectionCount - 1].timeOffset 
+					+ _path.connections[_path.connectionCount - 1].buffer[_direction] 
+					+_path.connections[_path.connectionCount - 1].travelTime) 
 					- ( _path.connections[0].timeOffset + _path.connections[0].buffer[_direction] ));		
 		
 		// One row per connection plus one for the start station, which matches the loop from -1
@@ -248,7 +246,7 @@ public class ItineraryCanvas extends Canvas implements Runnable, CommandListener
 				
 				g.setFont( normalFont);
 				drawClippedText( g, tmpStr, x + 2, currYPos, stationNameLimitX, normalFont, Graphics.LEFT, Graphics.TOP, true );				
-				tmpStr = "(" + stationData.getSegmentLinkName( _path.connections[(short) 0].sequence )
+				tmpStr = "(" + stationData.getSegmentLinkName( _path.connections[0].sequence )
 						+ ")";		
 				g.setFont( boldFont );
 				g.drawString( tmpStr, maxWidth - 1, currYPos, Graphics.TOP
@@ -256,13 +254,13 @@ public class ItineraryCanvas extends Canvas implements Runnable, CommandListener
 								
 				if (_direction == -1)
 				{
-					firstStopHrs =(byte)((_path.connections[(short) 0].timeOffset) / 60);
-					firstStopMins = (byte)((_path.connections[(short) 0].timeOffset) % 60);
+					firstStopHrs =(byte)((_path.connections[0].timeOffset) / 60);
+					firstStopMins = (byte)((_path.connections[0].timeOffset) % 60);
 				}
 				else
 				{
-					firstStopHrs =(byte)((_path.connections[(short) 0].timeOffset + _path.connections[(short) 0].buffer[_direction]) / 60);
-					firstStopMins = (byte)((_path.connections[(short) 0].timeOffset + _path.connections[(short) 0].buffer[_direction]) % 60);
+					firstStopHrs =(byte)((_path.connections[0].timeOffset + _path.connections[0].buffer[_direction]) / 60);
+					firstStopMins = (byte)((_path.connections[0].timeOffset + _path.connections[0].buffer[_direction]) % 60);
 				}
 
 				// Hours wrap past midnight. Example: 1510 minutes gives 25 h 10, shown as 1:10.
@@ -435,7 +433,6 @@ public class ItineraryCanvas extends Canvas implements Runnable, CommandListener
 			int originalColor, framePadding = 2, headerX = 10;
 			// The header tab is drawn above y, with its text baseline 2 px above y. Callers must
 			// leave one bold-font height free above the box.
-			short headerY = (short)(y + boldFont.getHeight() - framePadding);
 			originalColor = contentColor;
 			
 			if (highlight)
@@ -529,8 +526,8 @@ public class ItineraryCanvas extends Canvas implements Runnable, CommandListener
 	}
 
 	public void updateClock() {
-		java.util.Date t = new java.util.Date();
-		Calendar calendar = java.util.Calendar.getInstance();
+		Date t = new Date();
+		Calendar calendar = Calendar.getInstance();
  
 		calendar.setTimeZone(TimeZone.getDefault());
 		t.setTime(System.currentTimeMillis());

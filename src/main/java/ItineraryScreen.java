@@ -395,7 +395,6 @@ public class ItineraryScreen extends Canvas implements Runnable, CommandListener
 
     public void drawBox(Graphics g, int x, int y, int w, int h) {
         final int border = 2; // border size
-        short textTop  = (short) (y + boldFont.getHeight() - border);
 
         g.setColor(0xbce9e9);
         int c = g.getColor();

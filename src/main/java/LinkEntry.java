@@ -52,7 +52,7 @@ public class LinkEntry {
         try {
             // The .mhd layout is a short record count followed by that many StationLoader records,
             // each read from the same stream in sequence.
-            recordCount = (short) LoadingScreen.readShort(inputStream);
+            recordCount = LoadingScreen.readShort(inputStream);
             records = new StationLoader[recordCount];
 
             if (records == null) {

@@ -101,9 +101,6 @@ public class LoadingScreen extends Canvas {
      * @param g graphics object
      */
     public void paint(Graphics g) {
-        final int width = getWidth();
-        final int height = getHeight();
-
         g.setColor(0xffffff);
         g.fillRect(0, 0, getWidth(), getHeight());
 
@@ -261,7 +258,7 @@ public class LoadingScreen extends Canvas {
         statusText = "Loading Stations ...";
 
 
-        stationCount = (short) readShort(is);
+        stationCount = readShort(is);
         System.out.println("m_nStation: "+stationCount);
         stations = new Stop[stationCount];
         if (stations == null){

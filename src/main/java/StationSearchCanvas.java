@@ -237,7 +237,6 @@ public class StationSearchCanvas extends Canvas implements Runnable, CommandList
 
   public void drawTitleBox( Graphics g, String title, int x, int y, int width, int height ) {
     int inset = 2; // border thickness
-    short titleTextY = (short)(y + boldFont.getHeight() - inset);
 
     // fill color of the box (light blue)
     g.setColor( 0xbc,0xe9,0xe9 );  // light blue
@@ -616,12 +615,9 @@ public class StationSearchCanvas extends Canvas implements Runnable, CommandList
     String filter = query.toString();
     boolean found = false;
 
-    int cmpResult;
     short i;
 
     for( i = 0; i < loadingScreen.stationCount && !found; i++ ) {
-      cmpResult = 0;
-
       if( loadingScreen.stations[i].name.toString().startsWith(filter) ) {
         firstVisibleIndex = i;
         found = true;
