@@ -123,7 +123,7 @@ public class StationSearchCanvas extends Canvas implements Runnable, CommandList
     g.setColor( 0, 0, 255 );
     g.fillRect( 0, 0, getWidth(), getHeight() );
 
-    g.drawImage( LoadingScreen.backgroundImage, getWidth() / 2, getHeight() / 2, 3 );
+    g.drawImage( LoadingScreen.backgroundImage, getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER );
 
     drawQueryBar(g);
     drawList(g);
@@ -227,9 +227,8 @@ public class StationSearchCanvas extends Canvas implements Runnable, CommandList
         width += normalFont.charWidth( multiTapChar( multiTapKey, multiTapIndex ) );
       }
       g.setColor( 0,0,0 );
-      // 8 is marginX + 3, the x of the query text, and 20 is titleY + 2.
-      g.fillRect( 8 + width,  // x
-                 20,  // y
+      g.fillRect( marginX + 3 + width,  // x
+                 titleY + 2,  // y
                  normalFont.charWidth( 'a' ),
                  normalFont.getHeight() - 3 );
     }
@@ -424,8 +423,7 @@ public class StationSearchCanvas extends Canvas implements Runnable, CommandList
       return;
     }
 
-    // No character pending: this key starts a new one or acts at once. 48..57 are the codes of
-    // keys 0..9.
+    // No character pending: this key starts a new one or acts at once.
     if( !multiTapActive ) {
       // start multi-tap mode
       multiTapActive = true;
@@ -442,7 +440,7 @@ public class StationSearchCanvas extends Canvas implements Runnable, CommandList
           updateFilter();
           break;
 
-        case  35: // '#'
+        case Canvas.KEY_POUND:
           query.append( " " );
           if( query.length() > maxQueryLength ) {
             query.setLength( maxQueryLength );
@@ -451,34 +449,34 @@ public class StationSearchCanvas extends Canvas implements Runnable, CommandList
           updateFilter();
         break;
 
-        case 48:
+        case Canvas.KEY_NUM0:
           multiTapKey = '0';
         break;
-        case 49:
+        case Canvas.KEY_NUM1:
           multiTapKey = '1';
         break;
-        case 50:
+        case Canvas.KEY_NUM2:
           multiTapKey = 'a';
         break;
-        case 51:
+        case Canvas.KEY_NUM3:
           multiTapKey = 'd';
         break;
-        case 52:
+        case Canvas.KEY_NUM4:
           multiTapKey = 'g';
         break;
-        case 53:
+        case Canvas.KEY_NUM5:
           multiTapKey = 'j';
         break;
-        case 54:
+        case Canvas.KEY_NUM6:
           multiTapKey = 'm';
         break;
-        case 55:
+        case Canvas.KEY_NUM7:
           multiTapKey = 'p';
         break;
-        case 56:
+        case Canvas.KEY_NUM8:
           multiTapKey = 't';
         break;
-        case 57:
+        case Canvas.KEY_NUM9:
           multiTapKey = 'w';
         break;
 
@@ -725,7 +723,7 @@ public class StationSearchCanvas extends Canvas implements Runnable, CommandList
       updateFilter();
     }
 
-    if ( (currentTimeMillis - lastCursorToggle) > 500L) {
+    if ( (currentTimeMillis - lastCursorToggle) > keyTimeoutMs) {
       cursorVisible = !cursorVisible;
       lastCursorToggle = currentTimeMillis;
     }

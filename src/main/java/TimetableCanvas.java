@@ -112,7 +112,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 		g.setColor(0, 0, 255);
 		g.fillRect(0, 0, getWidth(), getHeight());
 
-		g.drawImage(LoadingScreen.backgroundImage, getWidth() / 2, getHeight() / 2, 3);
+		g.drawImage(LoadingScreen.backgroundImage, getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
 
 		/* ---------- SCREEN ROUTER ---------- */
 
@@ -711,9 +711,9 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	private boolean handleDirectionKey(int keyCode) {
 		int action = getGameAction(keyCode);
 
-		// Digit key codes 48..57 are excluded even when the device maps them to a game action, so
+		// Digit keys are excluded even when the device maps them to a game action, so
 		// digits are always typed and never move the selection.
-		if (!(action != 0 && keyCode != 48 && keyCode != 49 && keyCode != 50 && keyCode != 51 && keyCode != 52 && keyCode != 53 && keyCode != 54 && keyCode != 55 && keyCode != 56 && keyCode != 57)) return false;
+		if (!(action != 0 && keyCode != Canvas.KEY_NUM0 && keyCode != Canvas.KEY_NUM1 && keyCode != Canvas.KEY_NUM2 && keyCode != Canvas.KEY_NUM3 && keyCode != Canvas.KEY_NUM4 && keyCode != Canvas.KEY_NUM5 && keyCode != Canvas.KEY_NUM6 && keyCode != Canvas.KEY_NUM7 && keyCode != Canvas.KEY_NUM8 && keyCode != Canvas.KEY_NUM9)) return false;
 		switch (action) {
 		case Canvas.UP:
         case Canvas.DOWN:
@@ -1151,7 +1151,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	    // Returns false for digits and non-game keys so keyPressed can use them for letter-group
 	    // jumping.
 	    if (getGameAction(keyCode) == 0 ||
-	            keyCode == 48 || keyCode == 49 || keyCode == 50 || keyCode == 51 || keyCode == 52 || keyCode == 53 || keyCode == 54 || keyCode == 55 || keyCode == 56 || keyCode == 57)
+	            keyCode == Canvas.KEY_NUM0 || keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM3 || keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.KEY_NUM6 || keyCode == Canvas.KEY_NUM7 || keyCode == Canvas.KEY_NUM8 || keyCode == Canvas.KEY_NUM9)
 	    {
 	        return false;
 	    }
@@ -1411,7 +1411,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 
 	        // Keys 7 and 9 cycle through five states (digit plus four letters, e.g.
 	        // 'w','x','y','z'), the rest through four (digit plus three letters).
-	        if (keyCode == 57 || keyCode == 55)
+	        if (keyCode == Canvas.KEY_NUM9 || keyCode == Canvas.KEY_NUM7)
 	            tapCount %= 5;
 	        else
 	            tapCount %= 4;
@@ -1609,7 +1609,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 
 		/* ---------- мульти-тап таймаут ---------- */
 
-		if (now - lastKeyTime > 500 && multiTapActive != false) {
+		if (now - lastKeyTime > multiTapTimeout && multiTapActive != false) {
 
 			multiTapActive = false;
 
