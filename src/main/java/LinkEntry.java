@@ -19,7 +19,7 @@ public class LinkEntry {
     public StationLoader[] records;
     public short recordCount;
     public short sequence;
-    public static short sharedCounter;
+    public static short transition;
     public boolean loaded;
     public byte dayCount;
     public short[] shortTable;

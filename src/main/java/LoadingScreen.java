@@ -209,8 +209,8 @@ public class LoadingScreen extends Canvas {
 
         linkCount = readShort(is);
         // transition is derived from the link count, e.g. 20 links give 3.
-        LinkEntry.sharedCounter = (short)(linkCount/8 + 1);
-        System.out.println("transition: "+LinkEntry.sharedCounter);
+        LinkEntry.transition = (short)(linkCount/8 + 1);
+        System.out.println("transition: "+LinkEntry.transition);
         System.out.println("m_nLink: "+linkCount);
         links = new LinkLoader[linkCount];
         // Two segments are reserved per link, presumably one per direction of travel.
