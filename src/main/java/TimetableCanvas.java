@@ -62,7 +62,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
     public final byte boxPadding = 3;
     public final byte lineSpacing = 15;
 	// =========================================================
-	// КОНСТРУКТОР
+	// CONSTRUCTOR
 	// =========================================================
 
 	public TimetableCanvas(MHDMidlet midlet, LoadingScreen loadingScreen) {
@@ -92,7 +92,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	}
 
 	// =========================================================
-	// ОТРИСОВКА
+	// DRAWING
 	// =========================================================
 
 	 public void resetScroll()
@@ -138,7 +138,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	}
 
 	// =========================================================
-	// ЧАСЫ ВВЕРХУ
+	// CLOCK AT THE TOP
 	// =========================================================
 
 	private void drawClock(Graphics g, byte hour, byte minute) {
@@ -168,7 +168,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 
 		clockX -= (boldFont.stringWidth(minuteText) + 1);
 
-		/* ===== двоеточие (мигает) ===== */
+		/* ===== COLON (blinks) ===== */
 
 		if (colonVisible)
 		{
@@ -193,7 +193,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	}
 
 	// =========================================================
-	// ВЫЧИСЛЕНИЕ КОЛИЧЕСТВА ВИДИМЫХ СТРОК
+	// NUMBER OF VISIBLE ROWS
 	// =========================================================
 
 	private void initRows() {
@@ -212,11 +212,11 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	}
 
 	// =========================================================
-	// ЗАГРУЗКА РАСПИСАНИЯ
+	// LOADING THE TIMETABLE
 	// =========================================================
 	private void loadTimes(boolean keepTime)
 	{
-	    // --- только в начале ---
+	    // --- only at the start ---
 	    if (!keepTime)
 	    {
 	        currentDate.setTime(System.currentTimeMillis());
@@ -242,18 +242,18 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	        if (hourOffset < 0) hourOffset = 0;
 	    }
 
-	    // --- загрузка таблицы времени ---
+	    // --- loading the time table ---
 	    if( currentLine.loadTimes((byte) selectedIndex, dayType, timeTable) != 0)
 	    {
 
 	        System.out.println("failed to load times for station");
-	        screenState = 1; // возвращение назад
+	        screenState = 1; // go back
 	     
 	    }
 	 
 	}
 	// =========================================================
-	// ОТРИСОВКА РАСПИСАНИЯ
+	// DRAWING THE TIMETABLE
 	// =========================================================
 
 	 private void drawTimetable(Graphics g)
@@ -278,7 +278,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	    short rectHeight =
 	            (short) (getHeight() - 25);
 
-	    /* ---------- ТЕКУЩЕЕ ВРЕМЯ ---------- */
+	    /* ---------- CURRENT TIME ---------- */
 
 	    currentDate.setTime(System.currentTimeMillis());
 	    calendar.setTime(currentDate);
@@ -519,7 +519,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 		short baseDistance =
 				currentLine.records[anchorIndex].minuteOffset;
 
-		/* ---------- ВЫДЕЛЕННЫЙ ТЕКСТ (синий фон) ---------- */
+		/* ---------- SELECTED ROW (blue background) ---------- */
 
 		if (selectedVisibleIndex >= 0 &&
 				selectedVisibleIndex < visibleRows) {
@@ -535,7 +535,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 			);
 		}
 
-		/* ---------- ЯКОРЬ (чёрная рамка) ---------- */
+		/* ---------- ANCHOR (black frame) ---------- */
 
 		if (anchorVisibleIndex >= 0 &&
 				anchorVisibleIndex < visibleRows) {
@@ -552,7 +552,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 		}
 
 		/* ======================================================
-		 * RENDER LOOP (единственный проход)
+		 * RENDER LOOP (single pass)
 		 * ====================================================== */
 
 		g.setColor(0, 0, 0);
@@ -561,7 +561,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 			 i < topIndex + visibleRows && i < currentLine.recordCount;
 			 i++) {
 
-			/* ---------- ЧИСЛО МИНУТ ---------- */
+			/* ---------- MINUTES ---------- */
 
 			if (i >= anchorIndex) {
 
@@ -579,7 +579,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 				);
 			}
 
-			/* ---------- НАЗВАНИЕ ОСТАНОВКИ ---------- */
+			/* ---------- STOP NAME ---------- */
 
 			Stop station =
 					loadingScreen.getStation(currentLine.records[i].stationCode);
@@ -640,7 +640,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 			return;
 		}
 
-		/* ---------- ОБРЕЗАЕМ ВИДИМУЮ ОБЛАСТЬ ---------- */
+		/* ---------- CLIP TO THE VISIBLE AREA ---------- */
 
 		g.setClip(
 				x,
@@ -657,7 +657,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 		}
 
 		/* ------------------------------------------------ */
-		/* ---------- БЕГУЩИЙ ТЕКСТ (не помещается) ------- */
+		/* ---------- SCROLLING TEXT (does not fit) ------- */
 		/* ------------------------------------------------ */
 
 		if (scrollOffset <
@@ -750,7 +750,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	}	
 	
 	// =========================================================
-	// РИСОВАНИЕ МЕНЮ ВЫБОРА СТОРОНЫ
+	// DRAWING THE DIRECTION CHOICE
 	// =========================================================
 
 	public void drawDirection(Graphics g)
@@ -758,14 +758,14 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	    if (selection == null)
 	        return;
 
-	    // --- параметры блока ---
+	    // --- box layout ---
 	    int x = boxMargin;
 	    int y = 58;
 	    short boxWidth = (short)(getWidth() - x * 2);
 	    short boxHeight = (short)(boldFont.getHeight() * 2 + 8);
 	    drawTitledBox(g, "Smer", x, y, boxWidth, boxHeight);
 
-	    // --- линии ---
+	    // --- lines ---
 	    LinkEntry forwardLine = LoadingScreen.segments[selection.idA];
 	    LinkEntry reverseLine = null;
 	    if (selection.idB != -1)
@@ -773,14 +773,14 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	    else
 	        directionIndex = 0;
 
-	    // --- проверка активности ---
+	    // --- loading check ---
 	    if (forwardLine.load() != 0 || (reverseLine != null && reverseLine.load() != 0))
 	    {
 	        selection = null;
 	        return;
 	    }
 
-	    // --- слайдер выбора направления ---
+	    // --- direction highlight ---
 	    boolean activeFirst = false;
 	    boolean activeSecond = false;
 
@@ -796,12 +796,12 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	        activeSecond = true;
 	    }
 
-	    // --- текст направлений ---
+	    // --- direction texts ---
 	    g.setClip(x, y, boxWidth - 4, boxHeight);
 	    g.setColor(0, 0, 0);
 	    g.setFont(boldFont);
 
-	    // прямое направление
+	    // forward direction
 	    String text = LoadingScreen.stations[forwardLine.records[forwardLine.recordCount - 1].stationCode].name.toString();
 	    int textX;
 	    if (boldFont.stringWidth(text) <= boxWidth - 6)
@@ -819,13 +819,13 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	            Graphics.HCENTER, Graphics.TOP,
 	            activeFirst);
 
-	    // обратное направление
+	    // reverse direction
 	    if (reverseLine != null)
 	    {
 	        text = LoadingScreen.stations[reverseLine.records[reverseLine.recordCount - 1].stationCode].name.toString();
 	        if (boldFont.stringWidth(text) <= getWidth() - 10 - 6)
 	        {
-	            textX = getWidth() / 2; // центр
+	            textX = getWidth() / 2; // centre
 	        }
 	        else
 	        {
@@ -839,12 +839,12 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	                activeSecond);
 	    }
 
-	    // выключить clip
+	    // reset the clip
 	    g.setClip(0, 0, getWidth(), getHeight());
 	}
 	
 	// =========================================================
-	// РИСОВАНИЕ МИГАЮЩЕГО КУРСОРА
+	// DRAWING THE BLINKING CURSOR
 	// =========================================================
 
 	public void drawCursor(Graphics g)
@@ -874,7 +874,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	}
 	
 	// =========================================================
-	// РИСОВАНИЕ ВХОДНОГО ЭКРАНА
+	// DRAWING THE INPUT SCREEN
 	// =========================================================
 
 	public void drawInput(Graphics g)
@@ -911,7 +911,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	}
 
 	// =========================================================
-	// прямоугольник с заголовком
+	// box with a title
 	// =========================================================
 
 	public void drawTitledBox(
@@ -987,25 +987,25 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	}
 	
 	// =========================================================
-	// ОБРАБОТКА КЛАВИШ
+	// KEY HANDLING
 	// =========================================================
 
 	public void keyPressed(int keyCode)
 	{
 	    switch (screenState)
 	    {
-	        case 0: // ввод номера
+	        case 0: // line number input
 	            handleDigitKey(keyCode);
 	            break;
 
-	        case 1: // список остановок
+	        case 1: // stop list
 
 	            if (handleStopListKey(keyCode) == false)
 	                jumpToLetterGroup(keyCode);
 
 	            break;
 
-	        case 2: // расписание
+	        case 2: // timetable
 
 	            handleTimetableKey(keyCode);
 	            break;
@@ -1047,9 +1047,9 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 
 	    }
 
-	    /* ---------- защита границ ---------- */
+	    /* ---------- bounds ---------- */
 
-	    // не даёт выйти за доступные типы расписания
+	    // keeps the day type within those the line offers
 	    if (dayType < 0)
 	        dayType = (byte) (currentLine.dayCount - 1);
 
@@ -1062,7 +1062,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	    if (hourOffset < 0)
 	        hourOffset = 0;
 
-	    /* ---------- если день изменился ---------- */
+	    /* ---------- if the day changed ---------- */
 
 	    if (dayChanged)
 	    {
@@ -1127,7 +1127,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	    
 	    while (index != selectedIndex)
 	    {
-	        // имя остановки из таблицы
+	        // stop name from the table
 	    	StringBuffer name = LoadingScreen.stations[currentLine.records[index].stationCode].name;
 
 	        // Only lowercase first letters fall in the ranges below, and an empty name would throw
@@ -1204,7 +1204,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	            break;
 	    }
 
-	    /* ---------- защита от выхода за границы ---------- */
+	    /* ---------- bounds ---------- */
 
 	    if (selectedIndex >= currentLine.recordCount)
 	        selectedIndex = (short)(currentLine.recordCount - 1);
@@ -1293,7 +1293,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	}
 
 	// =========================================================
-	// ВВОД НОМЕРА ЛИНИИ (МУЛЬТИ-ТАП)
+	// LINE NUMBER INPUT (MULTI-TAP)
 	// =========================================================
 
 	public void handleDigitKey(int keyCode)
@@ -1555,7 +1555,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	        if (typed.compareTo(name) ==0)
 	        {
 	            selection = link;
-	         	directionIndex = 0; //прямое направление
+	         	directionIndex = 0; //forward direction
 	         	
 	     	    resetScroll();
 	     	    repaint();
@@ -1568,7 +1568,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 
 	
 	// =========================================================
-	// ОБРАБОТКА НАЖАТИЯ КНОПКИ НАЗАД
+	// BACK COMMAND
 	// =========================================================
 
 	public void commandAction(
@@ -1599,7 +1599,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	}
 
 	// =========================================================
-	// ТАЙМЕРНАЯ ЛОГИКА (МИГАНИЕ, ПРОКРУТКА, ДВОЕТОЧИЕ)
+	// TIMERS (BLINKING, SCROLLING, COLON)
 	// =========================================================
 
 	public void run() {
@@ -1607,7 +1607,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 		final long now =
 				System.currentTimeMillis();
 
-		/* ---------- мульти-тап таймаут ---------- */
+		/* ---------- multi-tap timeout ---------- */
 
 		if (now - lastKeyTime > multiTapTimeout && multiTapActive != false) {
 
@@ -1630,7 +1630,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 			findLine();
 		}
 
-		/* ---------- мигание курсора ---------- */
+		/* ---------- cursor blink ---------- */
 
 		if (now - blinkTime > 500) {
 
@@ -1638,7 +1638,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 			blinkTime = now;
 		}
 
-		/* ---------- бегущая строка ---------- */
+		/* ---------- scrolling text ---------- */
 
 		if (now - scrollTime > scrollInterval) {
 
@@ -1647,7 +1647,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 			scrollTime = now;
 		}
 
-		/* ---------- двоеточие часов ---------- */
+		/* ---------- clock colon ---------- */
 
 		if (now - colonTime > 1000) {
 
