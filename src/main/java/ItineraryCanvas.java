@@ -154,7 +154,7 @@ public class ItineraryCanvas extends Canvas implements Runnable, CommandListener
 		drawHeader( g );
 		
 		// With showAll, every raw result is listed, including ones the sorted view leaves out.
-		short iterationCountLimit = (showAll == true) ? pathFinder.rawResultCount : pathFinder.sortedCount;
+		short iterationCountLimit = showAll ? pathFinder.rawResultCount : pathFinder.sortedCount;
 		for ( ; yPos < getHeight() && i < iterationCountLimit; i++ ) 
 		{
 			int tmpColor;

@@ -477,7 +477,6 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 
 	private void drawStopList(Graphics g) {
 
-
 		final int margin = boxMargin;
 		final int contentY = boxTop;
 
@@ -486,10 +485,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 
 		drawTitledBox(g, "Zastavky", margin, contentY, rectWidth, rectHeight);
 
-		int clipX = margin;
-		int clipY = contentY;
-
-		g.setClip(clipX, clipY, rectWidth, rectHeight);
+		g.setClip(margin, contentY, rectWidth, rectHeight);
 		g.setColor(0, 0, 0);
 		g.setFont(normalFont);
 
@@ -849,12 +845,12 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 
 	public void drawCursor(Graphics g)
 	{
-	    if (cursorVisible == true)
+	    if (cursorVisible)
 	    {
 	        int cursorX = boxMargin + 3
 	                + normalFont.stringWidth(input.toString());
 
-	        if (multiTapActive != false)
+	        if (multiTapActive)
 	        {
 	            // While a character is pending, the cursor moves past it.
 	            cursorX = cursorX
@@ -897,7 +893,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	            Graphics.LEFT | Graphics.TOP
 	    );
 
-	    if (multiTapActive != false)
+	    if (multiTapActive)
 	    {
 	        g.drawChar(
 	                resolveMultiTapChar(multiTapKey, tapCount),
@@ -1000,7 +996,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 
 	        case 1: // stop list
 
-	            if (handleStopListKey(keyCode) == false)
+	            if (!handleStopListKey(keyCode))
 	                jumpToLetterGroup(keyCode);
 
 	            break;
@@ -1300,10 +1296,10 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	{
 		// Navigation and FIRE keys are consumed by the direction menu first, so only digit, clear
 		// and pound keys reach the multi-tap logic.
-		if (handleDirectionKey(keyCode) == true)
+		if (handleDirectionKey(keyCode))
 			return;
 		
-	    if (multiTapActive == false)
+	    if (!multiTapActive)
 	    {
 	        multiTapActive = true;
 	        pendingCommit = true;
@@ -1609,7 +1605,7 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 
 		/* ---------- multi-tap timeout ---------- */
 
-		if (now - lastKeyTime > multiTapTimeout && multiTapActive != false) {
+		if (now - lastKeyTime > multiTapTimeout && multiTapActive) {
 
 			multiTapActive = false;
 
