@@ -7,8 +7,8 @@ public class StationLoader
     public byte  minuteOffset;
     
     /**
-     * Reads a two-byte code then one minute offset byte; returns 0 on success and -1 on IOException. End of
-     * stream is not detected, so minuteOffset becomes (byte)-1 there.
+     * Reads a two-byte code then one minute offset byte; returns 0 on success and -1 on
+     * IOException. End of stream is not detected, so minuteOffset becomes (byte)-1 there.
      */
     public int load(InputStream bis)
     {

@@ -709,7 +709,9 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 
 		// Digit keys are excluded even when the device maps them to a game action, so
 		// digits are always typed and never move the selection.
-		if (!(action != 0 && keyCode != Canvas.KEY_NUM0 && keyCode != Canvas.KEY_NUM1 && keyCode != Canvas.KEY_NUM2 && keyCode != Canvas.KEY_NUM3 && keyCode != Canvas.KEY_NUM4 && keyCode != Canvas.KEY_NUM5 && keyCode != Canvas.KEY_NUM6 && keyCode != Canvas.KEY_NUM7 && keyCode != Canvas.KEY_NUM8 && keyCode != Canvas.KEY_NUM9)) return false;
+		if (!(action != 0 && keyCode != Canvas.KEY_NUM0 && keyCode != Canvas.KEY_NUM1 && keyCode != Canvas.KEY_NUM2
+				&& keyCode != Canvas.KEY_NUM3 && keyCode != Canvas.KEY_NUM4 && keyCode != Canvas.KEY_NUM5 && keyCode != Canvas.KEY_NUM6
+				&& keyCode != Canvas.KEY_NUM7 && keyCode != Canvas.KEY_NUM8 && keyCode != Canvas.KEY_NUM9)) return false;
 		switch (action) {
 		case Canvas.UP:
         case Canvas.DOWN:
@@ -1147,7 +1149,9 @@ public class TimetableCanvas extends Canvas implements  CommandListener, Runnabl
 	    // Returns false for digits and non-game keys so keyPressed can use them for letter-group
 	    // jumping.
 	    if (getGameAction(keyCode) == 0 ||
-	            keyCode == Canvas.KEY_NUM0 || keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM3 || keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.KEY_NUM6 || keyCode == Canvas.KEY_NUM7 || keyCode == Canvas.KEY_NUM8 || keyCode == Canvas.KEY_NUM9)
+	            keyCode == Canvas.KEY_NUM0 || keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM3 ||
+	            keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.KEY_NUM6 || keyCode == Canvas.KEY_NUM7 ||
+	            keyCode == Canvas.KEY_NUM8 || keyCode == Canvas.KEY_NUM9)
 	    {
 	        return false;
 	    }
