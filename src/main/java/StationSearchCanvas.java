@@ -21,7 +21,7 @@ public class StationSearchCanvas extends Canvas implements Runnable, CommandList
   /**
    * Receives the chosen station index on OK or FIRE (-1 when nothing matches), and -1 on back.
    */
-  public ShortHolder              resultHolder                      = null;
+  public ShortHolder              resultHolder                        = null;
   public LoadingScreen            loadingScreen;
 
   public Command                  backCommand;
